@@ -1,0 +1,17 @@
+package ru.zalvolio.okmusic.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+public class PreferenceUtil
+{
+	private PreferenceUtil()
+	{
+	}
+
+	public static SharedPreferences getSharedPreferences(Context context)
+	{
+		// All callers share this one private file name. Changing it hides values saved earlier.
+		return context.getSharedPreferences("sharedprefs", Context.MODE_PRIVATE);
+	}
+}
