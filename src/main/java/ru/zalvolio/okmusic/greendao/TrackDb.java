@@ -1,11 +1,16 @@
 package ru.zalvolio.okmusic.greendao;
 
+import com.fasterxml.jackson.annotation.JsonInclude;
+
 import de.greenrobot.dao.DaoException;
 
 /**
  * Track row. artistId and albumId are foreign keys; artistDb and albumDb hold the related objects,
  * loaded lazily through daoSession.
+ * Null values are left out of JSON, so a saved queue's missing artist or album does not clear
+ * artistId or albumId through setArtistDb or setAlbumDb when it is read back.
  */
+@JsonInclude(JsonInclude.Include.NON_NULL)
 public class TrackDb {
 
     private long id;

@@ -1,0 +1,49 @@
+package ru.zalvolio.okmusic.dto;
+
+import java.util.List;
+
+/**
+ * One page of the tracks the user has listened to, latest first.
+ */
+public class GetHistoryResponse extends Response {
+
+    private List<Track> tracks;
+
+    private List<AlbumReference> albums;
+
+    private List<ArtistReference> artists;
+
+    private Chunk chunk;
+
+    public List<Track> getTracks() {
+        return tracks;
+    }
+
+    public void setTracks(List<Track> tracks) {
+        this.tracks = tracks;
+    }
+
+    public List<AlbumReference> getAlbums() {
+        return albums;
+    }
+
+    public void setAlbums(List<AlbumReference> albums) {
+        this.albums = albums;
+    }
+
+    public List<ArtistReference> getArtists() {
+        return artists;
+    }
+
+    public void setArtists(List<ArtistReference> artists) {
+        this.artists = artists;
+    }
+
+    public Chunk getChunk() {
+        return chunk;
+    }
+
+    public void setChunk(Chunk chunk) {
+        this.chunk = chunk;
+    }
+}
