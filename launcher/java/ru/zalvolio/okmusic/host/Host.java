@@ -61,8 +61,8 @@ public final class Host {
         for (ServiceController<? extends Service> controller : controllers) {
             Service service = controller.get();
             Intent intent = new Intent(app, service.getClass());
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                    new ComponentName(app, service.getClass()), service.onBind(intent));
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    intent, new ComponentName(app, service.getClass()), service.onBind(intent));
             services.add(service);
         }
         for (ServiceController<? extends Service> controller : controllers) {

@@ -857,7 +857,7 @@ public class PlayerActivity extends AppCompatActivity implements RoboContext
                         final List<TrackDb> trackInfos = TrackDatabaseHelper.getInstance(PlayerActivity.this).getAll();
                         coordinatorServiceBinder.addTracksToQueue(trackInfos);
                     }
-                    if(currentFragment != null && currentFragment instanceof ContentFragment) {
+                    if(currentFragment != null && currentFragment instanceof ContentFragment && currentFragment.isAdded()) {
                         currentFragment.notifyDatabaseChanged();
                         currentFragment.updateBottomPanel();
                     }
