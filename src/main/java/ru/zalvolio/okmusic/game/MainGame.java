@@ -7,9 +7,10 @@ import java.util.Random;
 
 /**
  * A 2048-style sliding tile game over a list of artists. A tile holds a level: level 1 is the first
- * artist of the list, level n the n-th. Two equal tiles pushed together become one tile of the next
- * level, i.e. the next artist; tiles of the last artist do not merge. A move that changes nothing
- * adds no tile and keeps the undo state; any other move saves the board before it for one undo.
+ * artist of the list, level n the n-th; every new tile is level 1. Two equal tiles pushed together
+ * become one tile of the next level, i.e. the next artist; tiles of the last artist do not merge. A
+ * move that changes nothing adds no tile and keeps the undo state; any other move saves the board
+ * before it for one undo.
  */
 public class MainGame<A> {
     public static final int UP = 0;
@@ -18,10 +19,6 @@ public class MainGame<A> {
     public static final int LEFT = 3;
 
     public static final int SIZE = 4;
-    /**
-     * One new tile in ten starts at the second artist (when there is one).
-     */
-    private static final int SECOND_LEVEL_CHANCE = 10;
 
     private final List<A> artists;
     private final Random random;
@@ -68,10 +65,6 @@ public class MainGame<A> {
             undoBoard = null;
             changed();
         }
-    }
-
-    public boolean canUndo() {
-        return undoBoard != null;
     }
 
     /**
@@ -178,8 +171,7 @@ public class MainGame<A> {
         }
         if (!empty.isEmpty()) {
             int[] cell = empty.get(random.nextInt(empty.size()));
-            boolean second = artists.size() > 1 && random.nextInt(SECOND_LEVEL_CHANCE) == 0;
-            board[cell[0]][cell[1]] = second ? 2 : 1;
+            board[cell[0]][cell[1]] = 1;
         }
     }
 

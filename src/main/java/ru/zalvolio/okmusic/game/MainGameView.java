@@ -12,7 +12,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import java.util.ArrayList;
 import java.util.Random;
 
 import ru.zalvolio.okmusic.fragments.GameFragment;
@@ -53,8 +52,7 @@ public class MainGameView extends View {
 
     public MainGameView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        game = new MainGame<>(isInEditMode() ? new ArrayList<ArtistDb>()
-                : ArtistDatabaseHelper.getInstance(context).getAll(), new Random());
+        game = new MainGame<>(ArtistDatabaseHelper.getInstance(context).getAll(), new Random());
         game.setOnChangeListener(new Runnable() {
             @Override
             public void run() {
@@ -162,12 +160,9 @@ public class MainGameView extends View {
     }
 
     private void tap(float x, float y) {
-        int cellX = (int) Math.floor((x - boardLeft - gap) / (cellSize + gap));
-        int cellY = (int) Math.floor((y - boardTop - gap) / (cellSize + gap));
-        if (cellX < 0 || cellY < 0 || cellX >= MainGame.SIZE || cellY >= MainGame.SIZE
-                || x - boardLeft - gap - cellX * (cellSize + gap) > cellSize
-                || y - boardTop - gap - cellY * (cellSize + gap) > cellSize) {
-            // outside the board or on a gap between tiles
+        int cellX = (int) Math.floor((x - boardLeft - gap / 2) / (cellSize + gap));
+        int cellY = (int) Math.floor((y - boardTop - gap / 2) / (cellSize + gap));
+        if (cellX < 0 || cellY < 0 || cellX >= MainGame.SIZE || cellY >= MainGame.SIZE) {
             return;
         }
         ArtistDb artist = game.getArtist(cellX, cellY);
