@@ -2,6 +2,7 @@ package ru.zalvolio.okmusic;
 
 import android.app.Application;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
@@ -33,7 +34,7 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Forgets the database singletons, starts the server and the services (the host's part). */
+    /** Forgets the database and broadcast singletons, starts the server and the services (the host's part). */
     public static MusicApiServer startHost() throws Exception {
         for (Class<?> type : new Class<?>[] {TrackDatabaseHelper.class, AlbumDatabaseHelper.class,
                 ArtistDatabaseHelper.class}) {
@@ -41,6 +42,11 @@ public final class TestSupport {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        // LocalBroadcastManager's instance outlives the test's Application too: without this, the
+        // services of earlier tests would hear this test's broadcasts.
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
         MusicApiServer server = Host.startServer();
         Host.startServices();
         return server;

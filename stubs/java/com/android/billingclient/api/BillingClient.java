@@ -1,7 +1,7 @@
 // Stand-in for com.android.billingclient.api.BillingClient (Play billing is not available): the
 // store lists every product asked about, but no payment can be made, so a purchase flow always
-// ends as cancelled and nothing is owned. Only test code may mark a product as owned, through
-// setPurchasedForTesting.
+// ends as cancelled and nothing is owned. Only test code may mark a product as owned, by adding it
+// to ownedSkus.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -20,7 +20,7 @@ public class BillingClient {
     private static final String TAG = "BillingClient";
 
     /**
-     * Products owned in this process, by product id. Changed by test code only.
+     * Products owned in this process, by product id. Empty unless test code adds to it.
      */
     private static final Set<String> ownedSkus = new LinkedHashSet<>();
 
@@ -52,20 +52,6 @@ public class BillingClient {
 
     public static Builder newBuilder(Context context) {
         return new Builder();
-    }
-
-    /**
-     * Test hook: marks the in-app product as owned (or not) for every client of this process, as
-     * if it had been bought. Main code never calls this.
-     */
-    public static void setPurchasedForTesting(String sku, boolean purchased) {
-        synchronized (ownedSkus) {
-            if (purchased) {
-                ownedSkus.add(sku);
-            } else {
-                ownedSkus.remove(sku);
-            }
-        }
     }
 
     private static boolean isOwned(String sku) {

@@ -695,6 +695,8 @@ public class PlayerActivity extends AppCompatActivity implements RoboContext
                     }
                 }
             });
+        } else if (getIntent().getBooleanExtra("EXTRA_KEY_UPDATE_TRACKS", false)) {
+            refreshUserSongs();
         }
     }
 

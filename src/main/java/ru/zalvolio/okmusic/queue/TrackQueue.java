@@ -237,9 +237,12 @@ public class TrackQueue {
         for (TrackDb track : trackQueue.tracks) {
             track.__setDaoSession(session);
         }
-        // currentTrack is read as its own JSON value, so it must be attached separately from the
-        // list entries.
-        if (trackQueue.currentTrack != null) {
+        // currentTrack is read as its own JSON value: it is pointed back at its list entry, since
+        // removeAt and moveToPrev compare by reference, else attached separately.
+        int index = trackQueue.tracks.indexOf(trackQueue.currentTrack);
+        if (index >= 0) {
+            trackQueue.currentTrack = trackQueue.tracks.get(index);
+        } else if (trackQueue.currentTrack != null) {
             trackQueue.currentTrack.__setDaoSession(session);
         }
         return trackQueue;

@@ -70,11 +70,11 @@ public class MusicWidgetProvider extends AppWidgetProvider {
         // All three use request code 0. They stay separate PendingIntents only while the three
         // intents differ in action, data or component.
         remoteViews.setOnClickPendingIntent(R.id.notification_play,
-                PendingIntent.getService(context, 0, AppConstants.PLAY_INTENT, 0));
+                PendingIntent.getService(context, 0, new Intent(AppConstants.PLAY_INTENT).setClass(context, CoordinatorService.class), 0));
         remoteViews.setOnClickPendingIntent(R.id.notification_next,
-                PendingIntent.getService(context, 0, AppConstants.NEXT_INTENT, 0));
+                PendingIntent.getService(context, 0, new Intent(AppConstants.NEXT_INTENT).setClass(context, CoordinatorService.class), 0));
         remoteViews.setOnClickPendingIntent(R.id.notification_prev,
-                PendingIntent.getService(context, 0, AppConstants.PREV_INTENT, 0));
+                PendingIntent.getService(context, 0, new Intent(AppConstants.PREV_INTENT).setClass(context, CoordinatorService.class), 0));
 
         // The icon shows what a tap will do: pause while playing, play otherwise.
         remoteViews.setImageViewResource(R.id.notification_play, isPlaying ?

@@ -149,7 +149,8 @@ public class DownloadService extends RoboService {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         boolean wifiOnly = sharedPreferences.getBoolean("preference_wi_fi_only", false);
         if (wifiOnly) {
-            registerReceiver(wifiStateChangeReceiver, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+            // Registers the wi-fi receiver and sets the starting wait state, as a change does.
+            settingChangeReceiver.onReceive(this, null);
         }
 
         LocalBroadcastManager.getInstance(getApplicationContext())
@@ -427,6 +428,10 @@ public class DownloadService extends RoboService {
                         } catch (IOException e) {
                             reportError(currentTask, DownloadError.NETWORK_ERROR, true);
                             return;
+                        } finally {
+                            // The client holds one connection: it is given back on every way out,
+                            // body read to the end or not, or the next execute fails.
+                            get.releaseConnection();
                         }
                         reportSuccess(currentTask);
                         return;
@@ -572,7 +577,7 @@ public class DownloadService extends RoboService {
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             boolean wifiOnly = sharedPreferences.getBoolean("preference_wi_fi_only", false);
             if (wifiOnly) {
-                registerReceiver(wifiStateChangeReceiver, new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
+                registerReceiver(wifiStateChangeReceiver, new IntentFilter(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION));
                 // Sets the starting wait state from the active network, since the receiver handles
                 // only later state changes.
                 ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
