@@ -316,7 +316,7 @@ public class PlayerActivity extends AppCompatActivity implements RoboContext
         }
 
         // пользователь по умолчанию
-        profileDrawerItem = new ProfileDrawerItem().withName(getString(R.string.default_name)).withIcon(R.drawable.ic_empty_state);
+        profileDrawerItem = new ProfileDrawerItem().withIdentifier(100).withName(getString(R.string.default_name)).withIcon(R.drawable.ic_empty_state);
 
         RateThisApp.setCallback(new RateThisApp.Callback() {
             @Override

@@ -177,7 +177,7 @@ public class PlayerMenuTest {
         SharedPreferences preferences = PreferenceUtil.getSharedPreferences(activity);
         assertEquals("Anna Listener", preferences.getString(PlayerActivity.USER_NAME_KEY, null));
         AccountHeader header = (AccountHeader) getField(activity, "headerResult");
-        assertEquals("Anna Listener", header.getActiveProfile().getName().getText().toString());
+        assertEquals("Anna Listener", shownName(header));
         assertTrue(header.getActiveProfile().getIcon().getUri().toString().contains("photoType=5"));
         header.getView().performClick();
         Intent profile = shadowOf(app).getNextStartedActivity();
@@ -188,7 +188,7 @@ public class PlayerMenuTest {
         preferences.edit().putString(PlayerActivity.USER_NAME_KEY, "Stored Name").commit();
         PlayerActivity next = Robolectric.buildActivity(PlayerActivity.class).setup().get();
         AccountHeader nextHeader = (AccountHeader) getField(next, "headerResult");
-        assertEquals("Stored Name", nextHeader.getActiveProfile().getName().getText().toString());
+        assertEquals("Stored Name", shownName(nextHeader));
     }
 
     @Test
@@ -397,5 +397,11 @@ public class PlayerMenuTest {
                 ownedSkus.remove("premium");
             }
         }
+    }
+
+    /** The user name that the side menu's header shows. */
+    private static String shownName(AccountHeader header) {
+        return ((TextView) header.getView().findViewById(
+                com.mikepenz.materialdrawer.R.id.material_drawer_account_header_name)).getText().toString();
     }
 }
