@@ -54,6 +54,11 @@ public final class TestSupport {
 
     /** Signs in through the app's ApiWrapper, as LoginActivity does, and waits for the answer. */
     public static void signIn() {
+        assertEquals("success", authenticate(true));
+    }
+
+    /** Runs the app's authenticate, with or without the sign-in dialog; returns which answer came. */
+    public static String authenticate(boolean dialog) {
         Application app = RuntimeEnvironment.getApplication();
         final String[] answer = new String[1];
         ApiWrapperImpl.getInstance(app).authenticate(app, new OkTokenRequestListener() {
@@ -71,9 +76,9 @@ public final class TestSupport {
             public void onCancel() {
                 answer[0] = "cancel";
             }
-        }, true);
+        }, dialog);
         assertTrue(Host.idleUntil(() -> answer[0] != null, TIMEOUT_MS));
-        assertEquals("success", answer[0]);
+        return answer[0];
     }
 
     /**

@@ -28,7 +28,6 @@ import java.net.Socket;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import ru.ok.android.sdk.OkSignIn;
-import ru.ok.android.sdk.OkTokenRequestListener;
 import ru.zalvolio.okmusic.AppConstants;
 import ru.zalvolio.okmusic.R;
 import ru.zalvolio.okmusic.TestSupport;
@@ -150,25 +149,25 @@ public class ApiAndSignInTest {
         server.expireAccessTokens();
         assertNotLoggedIn();
         assertFalse(api.mustStartAuthActivity());
-        assertEquals("success", authenticate(false));
+        assertEquals("success", TestSupport.authenticate(false));
         assertEquals("570001", api.getCurrentUser().getUid());
 
         // A revoked sign-in: the refresh fails and a new sign-in is needed.
         server.revokeAll();
         assertNotLoggedIn();
-        assertEquals("error", authenticate(false));
+        assertEquals("error", TestSupport.authenticate(false));
         assertTrue(api.mustStartAuthActivity());
 
         // Interactive sign-in declined by the user.
         OkSignIn.setUserDeclines(true);
         try {
-            assertEquals("cancel", authenticate(true));
+            assertEquals("cancel", TestSupport.authenticate(true));
         } finally {
             OkSignIn.setUserDeclines(false);
         }
 
         // Logout forgets the sign-in.
-        assertEquals("success", authenticate(true));
+        assertEquals("success", TestSupport.authenticate(true));
         api.logout(app);
         assertFalse(api.isAuthenticated());
         assertTrue(api.mustStartAuthActivity());
@@ -191,28 +190,6 @@ public class ApiAndSignInTest {
         } catch (NotLoggedInException expected) {
             // no usable token
         }
-    }
-
-    private String authenticate(boolean dialog) {
-        final String[] answer = new String[1];
-        api.authenticate(app, new OkTokenRequestListener() {
-            @Override
-            public void onSuccess(String accessToken) {
-                answer[0] = "success";
-            }
-
-            @Override
-            public void onError() {
-                answer[0] = "error";
-            }
-
-            @Override
-            public void onCancel() {
-                answer[0] = "cancel";
-            }
-        }, dialog);
-        assertTrue(Host.idleUntil(() -> answer[0] != null, TestSupport.TIMEOUT_MS));
-        return answer[0];
     }
 
     @Test
