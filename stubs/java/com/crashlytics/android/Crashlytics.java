@@ -1,22 +1,15 @@
 // Stand-in for com.crashlytics.android.Crashlytics (the crash reporting service is not available):
-// crashes and logged exceptions are kept in memory and written to Logcat, nothing is sent.
+// crashes are written to Logcat, nothing is sent.
 package com.crashlytics.android;
 
 import android.content.Context;
 import android.util.Log;
-
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import io.fabric.sdk.android.Kit;
 
 public class Crashlytics extends Kit {
 
     private static final String TAG = "Crashlytics";
-
-    private static final List<Throwable> loggedExceptions =
-            Collections.synchronizedList(new ArrayList<Throwable>());
 
     /**
      * Records uncaught exceptions of every thread, then hands them to the handler that was set
@@ -28,25 +21,11 @@ public class Crashlytics extends Kit {
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable throwable) {
-                logException(throwable);
+                Log.e(TAG, "Recorded crash", throwable);
                 if (previous != null) {
                     previous.uncaughtException(thread, throwable);
                 }
             }
         });
-    }
-
-    public static void logException(Throwable throwable) {
-        loggedExceptions.add(throwable);
-        Log.e(TAG, "Recorded exception", throwable);
-    }
-
-    /**
-     * The exceptions recorded in this process so far, oldest first (for tests).
-     */
-    public static List<Throwable> getLoggedExceptions() {
-        synchronized (loggedExceptions) {
-            return new ArrayList<>(loggedExceptions);
-        }
     }
 }
