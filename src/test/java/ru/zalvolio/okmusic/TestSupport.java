@@ -1,12 +1,14 @@
 package ru.zalvolio.okmusic;
 
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -83,7 +85,8 @@ public final class TestSupport {
 
     /**
      * Signs in and opens PlayerActivity, which loads the user's library on its first start; waits
-     * until the songs list shows every track of the user's list.
+     * until the songs list shows every track of the user's list and the loading dialog is gone. The
+     * list can fill before the refresh ends, and the refresh's end refills the queue.
      */
     public static PlayerActivity openPlayer(MusicApiServer server) {
         signIn();
@@ -93,7 +96,8 @@ public final class TestSupport {
         assertTrue(Host.idleUntil(() -> {
             ListView list = activity.findViewById(R.id.list);
             return list != null && list.getAdapter() != null && list.getAdapter().getCount() == userTracks.size()
-                    && activity.getCoordinatorServiceBinder() != null;
+                    && activity.getCoordinatorServiceBinder() != null && ShadowDialog.getShownDialogs().stream()
+                    .noneMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing());
         }, TIMEOUT_MS));
         return activity;
     }

@@ -27,6 +27,7 @@ import ru.zalvolio.okmusic.greendao.ArtistDb;
 import ru.zalvolio.okmusic.greendao.TrackDb;
 import ru.zalvolio.okmusic.host.Host;
 import ru.zalvolio.okmusic.services.coordinator.CoordinatorService;
+import ru.zalvolio.okmusic.services.play.PlayerState;
 import ru.zalvolio.okmusic.stubserver.MusicApiServer;
 import ru.zalvolio.okmusic.util.db_helpers.TrackDatabaseHelper;
 
@@ -104,7 +105,9 @@ public class GameFragmentTest {
         }
         assertEquals(expected, queued);
         assertEquals(expected.size(), coordinator.getQueue().length);
-        assertTrue(Host.idleUntil(coordinator::isPlaying, TestSupport.TIMEOUT_MS));
+        // Waits for the player itself, so no start is still on its way when the test ends.
+        assertTrue(Host.idleUntil(() -> coordinator.getCurrentPlayingState() == PlayerState.PLAYING,
+                TestSupport.TIMEOUT_MS));
         assertNotNull(coordinator.getCurrentTrack());
         assertTrue(expected.contains(coordinator.getCurrentTrack().getId()));
     }

@@ -103,8 +103,11 @@ public class PlaybackTest {
     }
 
     private void waitPlaying(TrackDb track) {
-        assertTrue(Host.idleUntil(() -> coordinator.getCurrentPlayingState() == PlayerState.PLAYING
-                && coordinator.getCurrentTrack().getId() == track.getId() && player.isReallyPlaying(), TIMEOUT_MS));
+        boolean playing = Host.idleUntil(() -> coordinator.getCurrentPlayingState() == PlayerState.PLAYING
+                && coordinator.getCurrentTrack().getId() == track.getId() && player.isReallyPlaying(), TIMEOUT_MS);
+        assertTrue("waiting for track " + track.getId() + ": state " + coordinator.getCurrentPlayingState()
+                + ", current " + coordinator.getCurrentTrack().getId() + ", player " + player.getState()
+                + ", toast " + ShadowToast.getTextOfLatestToast(), playing);
     }
 
     /** What the device's player was given to open. */
