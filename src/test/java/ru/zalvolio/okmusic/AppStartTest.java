@@ -36,8 +36,7 @@ public class AppStartTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        server = Host.startServer();
-        Host.startServices();
+        server = TestSupport.startHost();
     }
 
     @After

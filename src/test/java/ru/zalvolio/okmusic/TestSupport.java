@@ -38,6 +38,14 @@ public final class TestSupport {
 
     /** Forgets the database and broadcast singletons, starts the server and the services (the host's part). */
     public static MusicApiServer startHost() throws Exception {
+        forgetSingletons();
+        MusicApiServer server = Host.startServer();
+        Host.startServices();
+        return server;
+    }
+
+    /** Drops the app's database singletons and the broadcast manager left by earlier tests. */
+    public static void forgetSingletons() throws Exception {
         for (Class<?> type : new Class<?>[] {TrackDatabaseHelper.class, AlbumDatabaseHelper.class,
                 ArtistDatabaseHelper.class}) {
             Field instance = type.getDeclaredField("instance");
@@ -49,9 +57,6 @@ public final class TestSupport {
         Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
         broadcasts.setAccessible(true);
         broadcasts.set(null, null);
-        MusicApiServer server = Host.startServer();
-        Host.startServices();
-        return server;
     }
 
     /** Signs in through the app's ApiWrapper, as LoginActivity does, and waits for the answer. */

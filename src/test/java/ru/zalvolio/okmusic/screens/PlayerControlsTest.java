@@ -33,7 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -41,6 +40,7 @@ import java.util.HashSet;
 import java.util.function.BooleanSupplier;
 
 import ru.zalvolio.okmusic.R;
+import ru.zalvolio.okmusic.TestSupport;
 import ru.zalvolio.okmusic.activities.PlayerActivity;
 import ru.zalvolio.okmusic.activities.PlaylistActivity;
 import ru.zalvolio.okmusic.greendao.TrackDb;
@@ -48,9 +48,6 @@ import ru.zalvolio.okmusic.host.Host;
 import ru.zalvolio.okmusic.services.coordinator.CoordinatorService;
 import ru.zalvolio.okmusic.stubserver.MusicApiServer;
 import ru.zalvolio.okmusic.util.StorageHelper;
-import ru.zalvolio.okmusic.util.db_helpers.AlbumDatabaseHelper;
-import ru.zalvolio.okmusic.util.db_helpers.ArtistDatabaseHelper;
-import ru.zalvolio.okmusic.util.db_helpers.TrackDatabaseHelper;
 import ru.zalvolio.okmusic.widget.MediaButtonReceiver;
 import ru.zalvolio.okmusic.widget.MusicWidgetProvider;
 
@@ -75,12 +72,7 @@ public class PlayerControlsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // As TestSupport.startHost, keeping the services the host created.
-        for (Class<?> type : new Class<?>[] {TrackDatabaseHelper.class, AlbumDatabaseHelper.class,
-                ArtistDatabaseHelper.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        TestSupport.forgetSingletons();
         server = Host.startServer();
         for (Service service : Host.startServices()) {
             if (service instanceof CoordinatorService) {
