@@ -168,7 +168,7 @@ public class PlaylistActivity extends AppCompatActivity {
                 // Tracks are compared by id. If the playing track is removed, playback pauses
                 // before removal and restarts afterwards on whatever track the service then makes
                 // current.
-                if (adapter.getItem(position).getId() == binder.getCurrentTrack().getId()) {
+                if (binder.isPlaying() && adapter.getItem(position).getId() == binder.getCurrentTrack().getId()) {
                     binder.pause();
                     needToPlay = true;
                 }

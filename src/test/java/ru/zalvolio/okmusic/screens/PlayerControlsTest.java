@@ -208,6 +208,15 @@ public class PlayerControlsTest {
         assertTrue(Host.idleUntil(binder::isPlaying, TIMEOUT_MS));
         assertEquals(new HashSet<>(Arrays.asList(queue)), new HashSet<>(Arrays.asList(binder.getQueue())));
 
+        // Fling the paused current track away: the next one becomes current and stays paused.
+        int at = binder.getCurrentPosition();
+        list.performItemClick(adapter.getView(at, null, list), at, at);
+        assertTrue(Host.idleUntil(() -> !binder.isPlaying(), TIMEOUT_MS));
+        TrackDb after = binder.getQueue()[at + 1];
+        list.removeItem(at);
+        assertTrue(Host.idleUntil(() -> binder.getCurrentTrack() == after && adapter.getCount() == queue.length - 1, TIMEOUT_MS));
+        assertFalse(binder.isPlaying());
+
         // The hint shows only the first time.
         assertNull(findText(openQueueScreen(), hint));
     }
