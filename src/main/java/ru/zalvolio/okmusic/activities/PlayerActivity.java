@@ -104,7 +104,7 @@ import ru.ok.android.sdk.OkTokenRequestListener;
 
 public class PlayerActivity extends AppCompatActivity implements RoboContext
 {
-    private final static String AVATAR_KEY = "avatar";
+    public final static String AVATAR_KEY = "avatar";
     public final static String USER_NAME_KEY = "username";
     public final static String USER_ID_KEY = "user_id";
     public final static String PROFILE_BASE_URL = "http://ok.ru/profile/";

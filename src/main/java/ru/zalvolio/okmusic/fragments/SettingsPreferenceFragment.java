@@ -23,6 +23,7 @@ import roboguice.RoboGuice;
 
 import ru.zalvolio.okmusic.R;
 import ru.zalvolio.okmusic.activities.LoginActivity;
+import ru.zalvolio.okmusic.activities.PlayerActivity;
 import ru.zalvolio.okmusic.api.ApiWrapper;
 import ru.zalvolio.okmusic.greendao.TrackDb;
 import ru.zalvolio.okmusic.services.coordinator.CoordinatorService;
@@ -160,8 +161,10 @@ public class SettingsPreferenceFragment extends PreferenceFragmentCompat {
             TrackDatabaseHelper.getInstance(activity).deleteAll();
 
             SharedPreferences.Editor sp = PreferenceUtil.getSharedPreferences(getActivity().getApplicationContext()).edit();
-            // first_launch is written as false rather than removed, so it survives the wipe.
+            // first_launch is written as false rather than removed, so it survives the wipe. The
+            // stored user is removed, so the next sign-in fetches the user and loads the library.
             sp.putBoolean("first_launch", false);
+            sp.remove(PlayerActivity.USER_NAME_KEY).remove(PlayerActivity.USER_ID_KEY).remove(PlayerActivity.AVATAR_KEY);
             sp.apply();
 
             return null;

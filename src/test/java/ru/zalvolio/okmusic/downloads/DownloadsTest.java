@@ -420,5 +420,10 @@ public class DownloadsTest {
         assertTrue(TrackDatabaseHelper.getInstance(app).getAll().isEmpty());
         assertTrue(AlbumDatabaseHelper.getInstance(app).getAll().isEmpty());
         assertTrue(ArtistDatabaseHelper.getInstance(app).getAll().isEmpty());
+
+        // Signing in again loads the user and the user's library, as the first sign-in does.
+        TestSupport.openPlayer(server);
+        assertEquals(server.getUserTrackIds().size(), TrackDatabaseHelper.getInstance(app).getAll().size());
+        assertEquals("Anna Listener", PreferenceUtil.getSharedPreferences(app).getString(PlayerActivity.USER_NAME_KEY, null));
     }
 }
