@@ -204,10 +204,7 @@ public class DownloadsTest {
         activity.getDownloadServiceBinder().continueDownloads();
         assertTrue(Host.idleUntil(() -> file(tracks.get(0)).length() == 199999
                 && notifications().getNotification(3) != null, TIMEOUT_MS));
-        Intent open = shadowOf(notifications().getNotification(3).contentIntent).getSavedIntent();
-        assertEquals(DownloadCancelActivity.class.getName(), open.getComponent().getClassName());
-        Activity cancel = Robolectric.buildActivity(DownloadCancelActivity.class, open).setup().get();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Activity cancel = cancelFromTheCountNotification();
         assertTrue(Host.idleUntil(() -> shown(null, tracks.get(0)) == null && notifications().getNotification(3) == null, TIMEOUT_MS));
         assertTrue(cancel.isFinishing());
         relay.release();
@@ -222,6 +219,15 @@ public class DownloadsTest {
         download(tracks.get(0));
         assertEquals(Arrays.asList("none", "bytes=99999-", "bytes=199998-"), relay.ranges);
         assertArrayEquals(serverBytes(tracks.get(0)), FileUtils.readFileToByteArray(file(tracks.get(0))));
+    }
+
+    /** Taps the waiting-count notification and answers yes to cancelling all downloads. */
+    private Activity cancelFromTheCountNotification() {
+        Intent open = shadowOf(notifications().getNotification(3).contentIntent).getSavedIntent();
+        assertEquals(DownloadCancelActivity.class.getName(), open.getComponent().getClassName());
+        Activity cancel = Robolectric.buildActivity(DownloadCancelActivity.class, open).setup().get();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return cancel;
     }
 
     @Test
@@ -371,8 +377,8 @@ public class DownloadsTest {
         Host.idleUntil(() -> false, ms);
     }
 
-    @Test
-    public void wifiOnlyDownloadsWaitForWifiOrTheSettingSwitchedOff() {
+    /** On mobile data, switches "Wi-Fi only" on in the settings screen, which it returns. */
+    private SettingsPreferenceFragment wifiOnlyOnMobileData() {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
@@ -380,6 +386,12 @@ public class DownloadsTest {
         click(settings, "preference_wi_fi_only");
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("preference_wi_fi_only", false));
         idleFor(0);
+        return settings;
+    }
+
+    @Test
+    public void wifiOnlyDownloadsWaitForWifiOrTheSettingSwitchedOff() {
+        SettingsPreferenceFragment settings = wifiOnlyOnMobileData();
 
         TrackDb first = tracks().get(0);
         coordinator.downloadInBackground(first);
@@ -398,6 +410,28 @@ public class DownloadsTest {
         click(settings, "preference_wi_fi_only");
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("preference_wi_fi_only", true));
         assertTrue(Host.idleUntil(() -> downloaded(second), TIMEOUT_MS));
+    }
+
+    @Test
+    public void downloadsGoOnAfterCancelsAndWithNoCurrentTrack() {
+        List<TrackDb> tracks = tracks();
+        // Cancel all while two downloads wait for wi-fi; then the wi-fi comes.
+        wifiOnlyOnMobileData();
+        coordinator.downloadInBackground(tracks.get(0));
+        coordinator.downloadInBackground(tracks.get(1));
+        assertTrue(Host.idleUntil(() -> notifications().getNotification(3) != null
+                && activity.getDownloadServiceBinder().getWaitingDownloadsCount() == 2, TIMEOUT_MS));
+        cancelFromTheCountNotification();
+        assertTrue(Host.idleUntil(() -> activity.getDownloadServiceBinder().getWaitingDownloadsCount() == 0, TIMEOUT_MS));
+        wifi(SupplicantState.COMPLETED);
+        download(tracks.get(2));
+
+        // A cancel with nothing running, then a play queue with no current track.
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("BROADCAST_CANCEL_DOWNLOADS"));
+        idleFor(0);
+        coordinator.clearQueue();
+        download(tracks.get(3));
+        assertEquals(2, relay.ranges.size());
     }
 
     @Test

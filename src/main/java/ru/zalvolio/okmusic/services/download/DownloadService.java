@@ -71,7 +71,8 @@ public class DownloadService extends RoboService {
     private volatile TrackQueue trackQueue;
     private final BlockingDeque<DownloadTask> tasks = new LinkedBlockingDeque<>();
     /**
-     * Reset to -1 by every success or error report, and returned by cancelAll.
+     * -1 while no task runs: reset by every success or error report and before the next task is
+     * taken. Returned by cancelAll.
      */
     private volatile int currentTaskId;
 
@@ -90,7 +91,8 @@ public class DownloadService extends RoboService {
     private volatile boolean paused;
     private volatile boolean authenticating;
     /**
-     * Set by cancelAll and cleared by the first getInterruptStatus call that sees it.
+     * Set by cancelAll while a task runs, and cleared by the first getInterruptStatus call that
+     * sees it.
      */
     private volatile boolean pausedOneShot;
     private volatile boolean waitingForWifi;
@@ -186,8 +188,9 @@ public class DownloadService extends RoboService {
                     synchronized (lock) {
                         Logger.d("downloads paused");
                         // The status is checked and waited on while holding the lock, so a notify
-                        // from another thread cannot slip in between.
-                        while (getInterruptStatus() != NOT_PAUSED) {
+                        // from another thread cannot slip in between. A cancel read here has no
+                        // task left to drop, so it ends the wait.
+                        while (getInterruptStatus() == PAUSED_NORMAL) {
                             lock.wait();
                         }
                         Logger.d("downloads started");
@@ -203,6 +206,7 @@ public class DownloadService extends RoboService {
 
         private void runTask() {
             DownloadTask currentTask;
+            currentTaskId = -1;
             try {
                 // Blocks until a task arrives. An interrupt here also returns to the running
                 // check.
@@ -212,8 +216,8 @@ public class DownloadService extends RoboService {
                 return;
             }
 
-            // When a queue is set, it must have a current track at this point.
-            if (trackQueue == null || trackQueue.getCurrentTrack().getId() != currentTask.track.getId()) {
+            TrackDb current = trackQueue == null ? null : trackQueue.getCurrentTrack();
+            if (current == null || current.getId() != currentTask.track.getId()) {
                 int status = getInterruptStatus();
                 // This pause check is repeated after every blocking step: a normal pause requeues
                 // the task at the head, and a cancel drops it.
@@ -548,13 +552,13 @@ public class DownloadService extends RoboService {
         }
 
         /**
-         * Returns the running task's id, or -1 if the last task has already been reported. Queued
-         * tasks are dropped at once, and the running one at its next status check.
+         * Returns the running task's id, or -1 if no task runs. Queued tasks are dropped at once,
+         * and the running one at its next status check.
          */
         public int cancelAll() {
             int result = currentTaskId;
             tasks.clear();
-            pausedOneShot = true;
+            pausedOneShot = result != -1;
             while (wakeLock.isHeld()) {
                 wakeLock.release();
             }
