@@ -74,7 +74,7 @@ public class DownloadService extends RoboService {
      * -1 while no task runs: reset by every success or error report and before the next task is
      * taken. Returned by cancelAll.
      */
-    private volatile int currentTaskId;
+    private volatile int currentTaskId = -1;
 
     private final List<MusicDownloadListener> listeners =
             Collections.synchronizedList(new ArrayList<MusicDownloadListener>());
