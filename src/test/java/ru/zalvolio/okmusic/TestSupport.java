@@ -9,6 +9,8 @@ import android.widget.ListView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -105,5 +107,16 @@ public final class TestSupport {
                     .noneMatch(dialog -> dialog instanceof ProgressDialog && dialog.isShowing());
         }, TIMEOUT_MS));
         return activity;
+    }
+
+    /** What the device's player was given to open: a file path or the proxy's URL. */
+    public static String source(ShadowMediaPlayer player) {
+        try {
+            Field field = DataSource.class.getDeclaredField("dataSource");
+            field.setAccessible(true);
+            return (String) field.get(player.getDataSource());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -165,12 +165,13 @@ public class PlaylistActivity extends AppCompatActivity {
 
                 boolean needToPlay = false;
 
-                // Tracks are compared by id. If the playing track is removed, playback pauses
-                // before removal and restarts afterwards on whatever track the service then makes
+                // Tracks are compared by id. A removed current track is stopped before removal, as
+                // a row click stops the old track, so no later play() resumes it. If it was
+                // playing, playback restarts afterwards on whatever track the service then makes
                 // current.
-                if (binder.isPlaying() && adapter.getItem(position).getId() == binder.getCurrentTrack().getId()) {
-                    binder.pause();
-                    needToPlay = true;
+                if (item.equals(binder.getCurrentTrack())) {
+                    needToPlay = binder.isPlaying();
+                    binder.stop(false);
                 }
 
                 adapter.remove(item);

@@ -31,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 
@@ -110,13 +109,6 @@ public class PlaybackTest {
                 + ", toast " + ShadowToast.getTextOfLatestToast(), playing);
     }
 
-    /** What the device's player was given to open. */
-    private String source() throws Exception {
-        Field field = DataSource.class.getDeclaredField("dataSource");
-        field.setAccessible(true);
-        return (String) field.get(player.getDataSource());
-    }
-
     private Notification notification(int id) {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
     }
@@ -151,7 +143,7 @@ public class PlaybackTest {
         assertTrue(player.getCurrentPositionRaw() < 10000);
 
         // The device's player pulls the proxy stream; the cache reaches 100 % and the track is marked.
-        String url = source();
+        String url = TestSupport.source(player);
         assertTrue(url, url.startsWith("http://127.0.0.1:"));
         long bytes = 0;
         try (InputStream in = new URL(url).openStream()) {
@@ -197,7 +189,7 @@ public class PlaybackTest {
         // Cached in full, the track now plays from its file.
         coordinator.play(false);
         waitPlaying(track);
-        assertEquals(StorageHelper.getFileById(track.getId(), StorageHelper.FileTypes.MUSIC).getAbsolutePath(), source());
+        assertEquals(StorageHelper.getFileById(track.getId(), StorageHelper.FileTypes.MUSIC).getAbsolutePath(), TestSupport.source(player));
     }
 
     @Test
@@ -265,7 +257,7 @@ public class PlaybackTest {
         local.setIsDownloaded(true);
         local.update();
         tap(1);
-        assertEquals(file.getAbsolutePath(), source());
+        assertEquals(file.getAbsolutePath(), TestSupport.source(player));
         assertEquals(100, coordinator.getCurrentProgress().downloadProgress);
 
         // A downloaded track whose file is gone streams and loses its flag.
@@ -273,7 +265,7 @@ public class PlaybackTest {
         gone.setIsDownloaded(true);
         gone.update();
         tap(3);
-        assertTrue(source().startsWith("http://127.0.0.1:"));
+        assertTrue(TestSupport.source(player).startsWith("http://127.0.0.1:"));
         gone.refresh();
         assertFalse(gone.getIsDownloaded());
 

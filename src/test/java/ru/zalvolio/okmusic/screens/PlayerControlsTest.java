@@ -7,6 +7,8 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -31,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -67,10 +70,12 @@ public class PlayerControlsTest {
     private MusicApiServer server;
     private Application app;
     private CoordinatorService coordinator;
+    private ShadowMediaPlayer device;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setCreateListener((MediaPlayer mp, ShadowMediaPlayer shadow) -> device = shadow);
         // As TestSupport.startHost, keeping the services the host created.
         TestSupport.forgetSingletons();
         server = Host.startServer();
@@ -216,6 +221,10 @@ public class PlayerControlsTest {
         list.removeItem(at);
         assertTrue(Host.idleUntil(() -> binder.getCurrentTrack() == after && adapter.getCount() == queue.length - 1, TIMEOUT_MS));
         assertFalse(binder.isPlaying());
+        // Play again: the new current track's own audio opens, not the removed one's.
+        list.performItemClick(adapter.getView(at, null, list), at, at);
+        assertTrue(Host.idleUntil(() -> binder.isPlaying()
+                && Uri.decode(TestSupport.source(device)).contains("fid=" + after.getId() + "&"), TIMEOUT_MS));
 
         // The hint shows only the first time.
         assertNull(findText(openQueueScreen(), hint));
