@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiManager;
 import android.os.Parcelable;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -413,7 +415,7 @@ public class DownloadsTest {
     }
 
     @Test
-    public void downloadsGoOnAfterCancelsAndWithNoCurrentTrack() {
+    public void downloadsGoOnAfterCancelsAndPastThePlayingOrNoCurrentTrack() {
         List<TrackDb> tracks = tracks();
         // Cancel all while two downloads wait for wi-fi; then the wi-fi comes.
         wifiOnlyOnMobileData();
@@ -425,6 +427,15 @@ public class DownloadsTest {
         assertTrue(Host.idleUntil(() -> activity.getDownloadServiceBinder().getWaitingDownloadsCount() == 0, TIMEOUT_MS));
         wifi(SupplicantState.COMPLETED);
         download(tracks.get(2));
+
+        // The playing track's download is skipped, its stream saves it: no count stays, no lock.
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        coordinator.play();
+        assertTrue(Host.idleUntil(coordinator::isPlaying, TIMEOUT_MS));
+        TrackDb playing = coordinator.getCurrentTrack();
+        coordinator.downloadInBackground(playing);
+        assertTrue(Host.idleUntil(() -> notifications().getNotification(3) == null && !lock.isHeld(), TIMEOUT_MS));
+        assertFalse(downloaded(playing));
 
         // A cancel with nothing running, then a play queue with no current track.
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("BROADCAST_CANCEL_DOWNLOADS"));

@@ -66,13 +66,14 @@ public class DownloadService extends RoboService {
     private static final int PAUSED_CLEAR_QUEUE = 2;
 
     /**
-     * A task for this queue's current track is skipped without any listener call.
+     * A task for this queue's current track is skipped: its stream saves it. Listeners hear only
+     * onCreate, to refresh the waiting count.
      */
     private volatile TrackQueue trackQueue;
     private final BlockingDeque<DownloadTask> tasks = new LinkedBlockingDeque<>();
     /**
-     * -1 while no task runs: reset by every success or error report and before the next task is
-     * taken. Returned by cancelAll.
+     * -1 while no task runs: reset by every success or error report, by a skip and before the next
+     * task is taken. Returned by cancelAll.
      */
     private volatile int currentTaskId = -1;
 
@@ -441,6 +442,15 @@ public class DownloadService extends RoboService {
                         return;
                     }
                 }
+            } else {
+                // The stream saves this track and marks it at 100 %. The skip ends the task as a
+                // report does, but tells listeners only onCreate, which refreshes the count.
+                currentTaskId = -1;
+                wakeLock.release();
+                wifiLock.release();
+                for (MusicDownloadListener listener : listeners) {
+                    listener.onCreate(currentTask);
+                }
             }
 
         }
@@ -507,16 +517,17 @@ public class DownloadService extends RoboService {
         }
 
         /**
-         * Each add acquires both locks. Because they are not reference counted, one success report
+         * Each add acquires both locks before it queues the task, so a task the worker ends at once
+         * still releases them. Because they are not reference counted, one success report
          * releases them.
          */
         public void addTask(DownloadTask task) {
+            wakeLock.acquire();
+            wifiLock.acquire();
             tasks.addLast(task);
             for (MusicDownloadListener listener : listeners) {
                 listener.onCreate(task);
             }
-            wakeLock.acquire();
-            wifiLock.acquire();
         }
 
         public void pauseDownloads() {
