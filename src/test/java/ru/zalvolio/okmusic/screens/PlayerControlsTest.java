@@ -186,7 +186,7 @@ public class PlayerControlsTest {
 
         // Tapping the current track plays, tapping it again pauses, another track switches.
         list.performItemClick(row, 0, 0);
-        assertTrue(Host.idleUntil(binder::isPlaying, TIMEOUT_MS));
+        assertTrue(Host.idleUntil(() -> binder.isPlaying() && playing(queue[0]), TIMEOUT_MS));
         assertEquals(R.drawable.ic_pause_black_48dp,
                 drawable((ImageView) adapter.getView(0, null, list).findViewById(R.id.queuePlayButton)));
         list.performItemClick(row, 0, 0);
@@ -210,7 +210,7 @@ public class PlayerControlsTest {
                 && binder.getQueue()[1] == queue[2] && adapter.getCount() == queue.length, TIMEOUT_MS));
 
         shadowOf(screen).clickMenuItem(R.id.shuffle);
-        assertTrue(Host.idleUntil(binder::isPlaying, TIMEOUT_MS));
+        assertTrue(Host.idleUntil(() -> binder.isPlaying() && playing(binder.getQueue()[0]), TIMEOUT_MS));
         assertEquals(new HashSet<>(Arrays.asList(queue)), new HashSet<>(Arrays.asList(binder.getQueue())));
 
         // Fling the paused current track away: the next one becomes current and stays paused.
@@ -223,8 +223,7 @@ public class PlayerControlsTest {
         assertFalse(binder.isPlaying());
         // Play again: the new current track's own audio opens, not the removed one's.
         list.performItemClick(adapter.getView(at, null, list), at, at);
-        assertTrue(Host.idleUntil(() -> binder.isPlaying()
-                && Uri.decode(TestSupport.source(device)).contains("fid=" + after.getId() + "&"), TIMEOUT_MS));
+        assertTrue(Host.idleUntil(() -> binder.isPlaying() && playing(after), TIMEOUT_MS));
 
         // The hint shows only the first time.
         assertNull(findText(openQueueScreen(), hint));
@@ -252,9 +251,9 @@ public class PlayerControlsTest {
         clickWidget(widgets, id, R.id.notification_play);
         assertTrue(Host.idleUntil(binder::isPlaying, TIMEOUT_MS));
         clickWidget(widgets, id, R.id.notification_next);
-        assertTrue(Host.idleUntil(() -> binder.getCurrentTrack() == queue[1], TIMEOUT_MS));
+        assertTrue(Host.idleUntil(() -> binder.getCurrentTrack() == queue[1] && playing(queue[1]), TIMEOUT_MS));
         clickWidget(widgets, id, R.id.notification_prev);
-        assertTrue(Host.idleUntil(() -> binder.getCurrentTrack() == queue[0] && binder.isPlaying(), TIMEOUT_MS));
+        assertTrue(Host.idleUntil(() -> binder.getCurrentTrack() == queue[0] && binder.isPlaying() && playing(queue[0]), TIMEOUT_MS));
         clickWidget(widgets, id, R.id.notification_play);
         assertTrue(Host.idleUntil(() -> !binder.isPlaying(), TIMEOUT_MS));
     }
@@ -271,10 +270,10 @@ public class PlayerControlsTest {
         mediaKey(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
         assertTrue(Host.idleUntil(binder::isPlaying, TIMEOUT_MS));
         mediaKey(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT);
-        assertTrue(Host.idleUntil(() -> binder.getCurrentTrack() == queue[1], TIMEOUT_MS));
+        assertTrue(Host.idleUntil(() -> binder.getCurrentTrack() == queue[1] && playing(queue[1]), TIMEOUT_MS));
         mediaKey(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT);
         mediaKey(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
-        assertTrue(Host.idleUntil(() -> binder.getCurrentTrack() == queue[0] && binder.isPlaying(), TIMEOUT_MS));
+        assertTrue(Host.idleUntil(() -> binder.getCurrentTrack() == queue[0] && binder.isPlaying() && playing(queue[0]), TIMEOUT_MS));
         mediaKey(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PAUSE);
         assertTrue(Host.idleUntil(() -> !binder.isPlaying(), TIMEOUT_MS));
         mediaKey(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY);
@@ -303,6 +302,14 @@ public class PlayerControlsTest {
                     x0 + (x1 - x0) * i / 10, y, 0));
         }
         view.dispatchTouchEvent(MotionEvent.obtain(down, down + 110, MotionEvent.ACTION_UP, x1, y, 0));
+    }
+
+    /**
+     * The device's player plays this track's own audio. A pause or a switch before then would race
+     * the start still on its way.
+     */
+    private boolean playing(TrackDb track) {
+        return device.isReallyPlaying() && Uri.decode(TestSupport.source(device)).contains("fid=" + track.getId() + "&");
     }
 
     private PlaylistActivity openQueueScreen() {
