@@ -429,6 +429,7 @@ public class DownloadsTest {
         download(tracks.get(2));
 
         // The playing track's download is skipped, its stream saves it: no count stays, no lock.
+        // DownloadService is created last, so the latest wake lock is its own.
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         coordinator.play();
         assertTrue(Host.idleUntil(coordinator::isPlaying, TIMEOUT_MS));
