@@ -428,9 +428,13 @@ public class DownloadsTest {
         wifi(SupplicantState.COMPLETED);
         download(tracks.get(2));
 
-        // The playing track's download is skipped, its stream saves it: no count stays, no lock.
+        // Downloading it again ends at once, with no request, and frees the lock.
         // DownloadService is created last, so the latest wake lock is its own.
         PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        coordinator.downloadInBackground(tracks.get(2));
+        assertTrue(Host.idleUntil(() -> !lock.isHeld(), TIMEOUT_MS));
+
+        // The playing track's download is skipped, its stream saves it: no count stays, no lock.
         coordinator.play();
         assertTrue(Host.idleUntil(coordinator::isPlaying, TIMEOUT_MS));
         TrackDb playing = coordinator.getCurrentTrack();

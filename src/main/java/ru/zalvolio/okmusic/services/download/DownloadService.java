@@ -233,12 +233,10 @@ public class DownloadService extends RoboService {
                     listener.onStart(currentTask);
                 }
                 // Reloads the row, so a track that was downloaded elsewhere meanwhile is reported
-                // as a success without any network call.
+                // as a success, which releases the locks, without any network call.
                 track.refresh();
                 if (track.getIsDownloaded()) {
-                    for (MusicDownloadListener listener : listeners) {
-                        listener.onSuccess(currentTask);
-                    }
+                    reportSuccess(currentTask);
                 } else {
                     PlayResponse playResponse;
                     try {
