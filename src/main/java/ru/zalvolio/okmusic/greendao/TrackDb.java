@@ -222,7 +222,7 @@ public class TrackDb {
 
     /**
      * Two TrackDb instances are equal when they have the same id, even if they are different
-     * objects. TrackQueue's indexOf and moveToNext rely on this.
+     * objects, and hashCode follows the id too. TrackQueue's indexOf and moveToNext rely on this.
      */
     @Override
     public boolean equals(Object obj) {
@@ -230,6 +230,11 @@ public class TrackDb {
             return this.id == ((TrackDb) obj).id;
         }
         return super.equals(obj);
+    }
+
+    @Override
+    public int hashCode() {
+        return (int) (id ^ (id >>> 32));
     }
 
 }

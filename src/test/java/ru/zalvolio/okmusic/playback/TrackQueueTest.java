@@ -4,6 +4,7 @@ import org.junit.Test;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import ru.zalvolio.okmusic.greendao.TrackDb;
@@ -16,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-/** The queue's rules: moves, removal of the current track, the ends, the current slot. */
+/** The queue's rules: moves, removal of the current track, the ends, the current slot, tracks as keys. */
 public class TrackQueueTest {
 
     private final TrackDb a = new TrackDb(1);
@@ -79,5 +80,10 @@ public class TrackQueueTest {
         assertFalse(queue.setCurrentTrackId(99));
         assertEquals(2, events.size());
         assertNull(queue(new TrackDb[0]).moveToNext());
+    }
+
+    @Test
+    public void tracksWithOneIdAreOneTrackInHashedSets() {
+        assertEquals(new HashSet<>(Arrays.asList(a, b)), new HashSet<>(Arrays.asList(new TrackDb(2), new TrackDb(1), a)));
     }
 }
