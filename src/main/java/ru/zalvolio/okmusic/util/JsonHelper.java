@@ -31,7 +31,7 @@ public class JsonHelper
 		return instance;
 	}
 
-	private static JsonHelper instance;
+	private static volatile JsonHelper instance;
 
 	private JsonHelper()
 	{

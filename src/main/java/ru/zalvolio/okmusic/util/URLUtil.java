@@ -1,7 +1,9 @@
 package ru.zalvolio.okmusic.util;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.List;
 
 public class URLUtil
@@ -13,15 +15,24 @@ public class URLUtil
     public static int getFileSize(URL url)
     {
         List<String> contentLength;
+        URLConnection connection = null;
 
         try
         {
-            contentLength = url.openConnection().getHeaderFields().get(LENGTH_FIELD);
+            connection = url.openConnection();
+            contentLength = connection.getHeaderFields().get(LENGTH_FIELD);
         }
         catch (IOException e)
         {
             Logger.e(LOG_TAG, "Couldn't get size by URL : " + url);
             return -1;
+        }
+        finally
+        {
+            if (connection instanceof HttpURLConnection)
+            {
+                ((HttpURLConnection) connection).disconnect();
+            }
         }
 
         return (contentLength != null && !contentLength.isEmpty()) && contentLength.get(0) != null ? Integer.parseInt(contentLength.get(0)) : -1;

@@ -10,7 +10,7 @@ import ru.zalvolio.okmusic.greendao.ArtistDbDao;
 import ru.zalvolio.okmusic.greendao.TrackDb;
 
 public class ArtistDatabaseHelper extends BaseDatabaseHelper<ArtistDb, ArtistDbDao, ArtistInfo> {
-    private static ArtistDatabaseHelper instance;
+    private static volatile ArtistDatabaseHelper instance;
 
     protected ArtistDatabaseHelper(Context context) {
         super(context);

@@ -11,7 +11,7 @@ import ru.zalvolio.okmusic.greendao.TrackDb;
 import ru.zalvolio.okmusic.greendao.TrackDbDao;
 
 public class TrackDatabaseHelper extends BaseDatabaseHelper<TrackDb, TrackDbDao, Track> {
-    private static TrackDatabaseHelper instance;
+    private static volatile TrackDatabaseHelper instance;
 
     protected TrackDatabaseHelper(Context context) {
         super(context);
