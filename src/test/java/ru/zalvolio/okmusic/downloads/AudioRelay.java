@@ -20,7 +20,8 @@ import java.util.concurrent.Executors;
 /**
  * The network between the app and the stub music API server: relays every request, and lets a test
  * bend the audio answers as a faulty server or network would (ignore Range, fail, hold the body
- * part way, drop the connection part way). The play answers are rewritten to lead through it.
+ * part way, drop the connection part way), or fail the play calls. The play answers are rewritten
+ * to lead through it.
  */
 final class AudioRelay {
 
@@ -31,6 +32,7 @@ final class AudioRelay {
     final List<String> ranges = new CopyOnWriteArrayList<>();
     volatile boolean ignoreRange;
     volatile boolean fail;
+    volatile boolean failPlay;
     /** Audio bytes sent before the connection is dropped; -1 for never. */
     volatile long breakAfter = -1;
     /** Audio bytes sent before the relay waits for release(); -1 for never. */
@@ -79,6 +81,10 @@ final class AudioRelay {
 
     private void relay(HttpExchange exchange) throws IOException, InterruptedException {
         String path = exchange.getRequestURI().toString().substring(1);
+        if (failPlay && path.startsWith("play")) {
+            exchange.sendResponseHeaders(500, -1);
+            return;
+        }
         boolean audio = path.startsWith("audio");
         HttpURLConnection connection = (HttpURLConnection) new URL(target + path).openConnection();
         connection.setRequestMethod(exchange.getRequestMethod());

@@ -57,6 +57,9 @@ import ru.zalvolio.okmusic.fragments.SettingsPreferenceFragment;
 import ru.zalvolio.okmusic.greendao.TrackDb;
 import ru.zalvolio.okmusic.host.Host;
 import ru.zalvolio.okmusic.services.coordinator.CoordinatorService;
+import ru.zalvolio.okmusic.services.download.DownloadError;
+import ru.zalvolio.okmusic.services.download.DownloadTask;
+import ru.zalvolio.okmusic.services.download.MusicDownloadListener;
 import ru.zalvolio.okmusic.services.play.PlayerState;
 import ru.zalvolio.okmusic.stubserver.MusicApiServer;
 import ru.zalvolio.okmusic.util.PreferenceUtil;
@@ -290,6 +293,37 @@ public class DownloadsTest {
         TestSupport.signIn();
         assertTrue(Host.idleUntil(() -> downloaded(tracks.get(1)), TIMEOUT_MS));
         assertArrayEquals(serverBytes(tracks.get(1)), FileUtils.readFileToByteArray(file(tracks.get(1))));
+
+        // A failed play call is reported once, and the next download runs.
+        List<DownloadError> failures = new CopyOnWriteArrayList<>();
+        activity.getDownloadServiceBinder().addListener(new MusicDownloadListener() {
+            @Override
+            public void onStart(DownloadTask task) {
+            }
+
+            @Override
+            public void onProgressChanged(DownloadTask task, byte progress) {
+            }
+
+            @Override
+            public void onCreate(DownloadTask task) {
+            }
+
+            @Override
+            public void onSuccess(DownloadTask task) {
+            }
+
+            @Override
+            public void onFailure(DownloadTask task, DownloadError error) {
+                failures.add(error);
+            }
+        });
+        relay.failPlay = true;
+        coordinator.downloadInBackground(tracks.get(2));
+        assertTrue(Host.idleUntil(() -> !failures.isEmpty(), TIMEOUT_MS));
+        relay.failPlay = false;
+        download(tracks.get(3));
+        assertEquals(Arrays.asList(DownloadError.LOGIN_ERROR), failures);
     }
 
     /** The songs list row that shows the track. */

@@ -287,6 +287,7 @@ public class DownloadService extends RoboService {
                     }
                     if (playResponse.hasError()) {
                         reportError(currentTask, DownloadError.LOGIN_ERROR, true);
+                        return;
                     }
 
                     File cacheFile = StorageHelper.getFileById(track.getId(), StorageHelper.FileTypes.MUSIC);
