@@ -20,8 +20,8 @@ import java.util.concurrent.Executors;
 /**
  * The network between the app and the stub music API server: relays every request, and lets a test
  * bend the audio answers as a faulty server or network would (ignore Range, fail, hold the body
- * part way, drop the connection part way), or fail the play calls. The play answers are rewritten
- * to lead through it.
+ * part way, drop the connection part way, send a range from 0), or fail the play calls. The play
+ * answers are rewritten to lead through it.
  */
 final class AudioRelay {
 
@@ -31,6 +31,8 @@ final class AudioRelay {
     /** The Range header of each audio request, "none" when absent. */
     final List<String> ranges = new CopyOnWriteArrayList<>();
     volatile boolean ignoreRange;
+    /** Asks the server for bytes=0- in place of the app's Range, so its 206 starts at 0. */
+    volatile boolean rangeFromZero;
     volatile boolean fail;
     volatile boolean failPlay;
     /** Audio bytes sent before the connection is dropped; -1 for never. */
@@ -91,7 +93,7 @@ final class AudioRelay {
         for (String name : new String[] {"Authorization", "Content-Type", "Range"}) {
             String value = exchange.getRequestHeaders().getFirst(name);
             if (value != null && !(audio && ignoreRange && name.equals("Range"))) {
-                connection.setRequestProperty(name, value);
+                connection.setRequestProperty(name, audio && rangeFromZero && name.equals("Range") ? "bytes=0-" : value);
             }
         }
         if (audio) {

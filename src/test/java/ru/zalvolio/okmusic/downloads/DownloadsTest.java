@@ -273,6 +273,17 @@ public class DownloadsTest {
         download(restarted);
         assertEquals("bytes=4999-", relay.ranges.get(3));
         assertArrayEquals(serverBytes(restarted), FileUtils.readFileToByteArray(file(restarted)));
+
+        // A 206 from another start than asked fails and leaves the kept part as it was.
+        TrackDb shifted = tracks.get(2);
+        FileUtils.writeByteArrayToFile(file(shifted), new byte[5000]);
+        relay.ignoreRange = false;
+        relay.rangeFromZero = true;
+        coordinator.downloadInBackground(shifted);
+        download(tracks.get(3));
+        assertEquals("bytes=4999-", relay.ranges.get(4));
+        assertFalse(downloaded(shifted));
+        assertEquals(5000, file(shifted).length());
     }
 
     @Test

@@ -351,6 +351,7 @@ public class DownloadService extends RoboService {
                                     }
                                     if (HttpUtil.getStartOfRange(rangeHeaders[0].getValue()) != skipBytes) {
                                         reportError(currentTask, DownloadError.NETWORK_ERROR, true);
+                                        return;
                                     }
                                     break;
                                 default:
