@@ -179,6 +179,13 @@ public class DownloadsTest {
         assertEquals("2 waiting", notifications().getNotification(3).extras.getString(Notification.EXTRA_TEXT));
         assertEquals(1, relay.ranges.size());
 
+        // The first success keeps the locks while tasks wait: the second answer is held to see it.
+        // DownloadService is created last, so the latest wake lock is its own.
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        relay.release();
+        relay.holdAfter = 100000;
+        assertTrue(Host.idleUntil(() -> downloaded(tracks.get(0)) && relay.holding, TIMEOUT_MS));
+        assertTrue(lock.isHeld());
         relay.release();
         assertTrue(Host.idleUntil(() -> succeeded.size() == 3, TIMEOUT_MS));
         for (TrackDb track : tracks) {
@@ -188,6 +195,7 @@ public class DownloadsTest {
             assertTrue(shown("Download finished", track) != null && shown("Downloading", track) == null);
         }
         assertNull(notifications().getNotification(3));
+        assertFalse(lock.isHeld());
     }
 
     @Test

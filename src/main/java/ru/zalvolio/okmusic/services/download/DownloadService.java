@@ -233,7 +233,7 @@ public class DownloadService extends RoboService {
                     listener.onStart(currentTask);
                 }
                 // Reloads the row, so a track that was downloaded elsewhere meanwhile is reported
-                // as a success, which releases the locks, without any network call.
+                // as a success, which ends the task as a download does, without any network call.
                 track.refresh();
                 if (track.getIsDownloaded()) {
                     reportSuccess(currentTask);
@@ -446,8 +446,10 @@ public class DownloadService extends RoboService {
                 // The stream saves this track and marks it at 100 %. The skip ends the task as a
                 // report does, but tells listeners only onCreate, which refreshes the count.
                 currentTaskId = -1;
-                wakeLock.release();
-                wifiLock.release();
+                if (tasks.isEmpty()) {
+                    wakeLock.release();
+                    wifiLock.release();
+                }
                 for (MusicDownloadListener listener : listeners) {
                     listener.onCreate(currentTask);
                 }
@@ -455,10 +457,10 @@ public class DownloadService extends RoboService {
 
         }
 
-        // The wake and wi-fi locks are released only when notify is true.
+        // The wake and wi-fi locks are released only when notify is true and no task waits.
         private void reportError(DownloadTask task, DownloadError error, boolean notify) {
             currentTaskId = -1;
-            if (notify) {
+            if (notify && tasks.isEmpty()) {
                 wakeLock.release();
                 wifiLock.release();
             }
@@ -490,8 +492,10 @@ public class DownloadService extends RoboService {
 
     private void reportSuccess(DownloadTask currentTask) {
         currentTaskId = -1;
-        wakeLock.release();
-        wifiLock.release();
+        if (tasks.isEmpty()) {
+            wakeLock.release();
+            wifiLock.release();
+        }
         for (MusicDownloadListener listener : listeners) {
             listener.onSuccess(currentTask);
         }
@@ -518,8 +522,8 @@ public class DownloadService extends RoboService {
 
         /**
          * Each add acquires both locks before it queues the task, so a task the worker ends at once
-         * still releases them. Because they are not reference counted, one success report
-         * releases them.
+         * still releases them. They are not reference counted: the report or skip that ends a task
+         * with none left waiting releases them.
          */
         public void addTask(DownloadTask task) {
             wakeLock.acquire();
