@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -58,6 +59,7 @@ import ru.zalvolio.okmusic.greendao.TrackDb;
 import ru.zalvolio.okmusic.host.Host;
 import ru.zalvolio.okmusic.services.coordinator.CoordinatorService;
 import ru.zalvolio.okmusic.services.download.DownloadError;
+import ru.zalvolio.okmusic.services.download.DownloadService;
 import ru.zalvolio.okmusic.services.download.DownloadTask;
 import ru.zalvolio.okmusic.services.download.MusicDownloadListener;
 import ru.zalvolio.okmusic.services.play.PlayerState;
@@ -501,6 +503,19 @@ public class DownloadsTest {
         coordinator.clearQueue();
         download(tracks.get(3));
         assertEquals(2, relay.ranges.size());
+    }
+
+    @Test
+    public void aDestroyedServiceReleasesItsLocks() {
+        // A service of its own, whose paused task holds the latest wake lock until the destroy.
+        ServiceController<DownloadService> service = Robolectric.buildService(DownloadService.class).create();
+        DownloadService.DownloadServiceBinder binder = (DownloadService.DownloadServiceBinder) service.get().onBind(null);
+        binder.pauseDownloads();
+        binder.addTask(new DownloadTask(tracks().get(0), 100));
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        service.destroy();
+        assertFalse(lock.isHeld());
     }
 
     @Test

@@ -173,6 +173,9 @@ public class DownloadService extends RoboService {
         running = false;
         paused = true;
         worker.interrupt();
+        // The locks that addTask took are freed, whatever tasks are left.
+        wakeLock.release();
+        wifiLock.release();
         super.onDestroy();
     }
 
