@@ -329,6 +329,7 @@ public class PlaybackTest {
         QueueSaver saver = new QueueSaver();
         List<TrackQueue> written = new ArrayList<>();
         List<TrackQueue> burst = new ArrayList<>();
+        long start = System.currentTimeMillis();
         for (TrackDb each : queue) {
             TrackQueue version = new TrackQueue() {
                 @Override
@@ -341,6 +342,9 @@ public class PlaybackTest {
             saver.save(app, version);
         }
         assertTrue(Host.idleUntil(() -> !written.isEmpty(), TIMEOUT_MS));
+        // One second after the last save, not a second for each.
+        long took = System.currentTimeMillis() - start;
+        assertTrue(took + " ms", took >= 1000 && took < 4000);
         assertEquals(Collections.singletonList(burst.get(burst.size() - 1)), written);
     }
 

@@ -5,8 +5,9 @@ import android.content.SharedPreferences;
 
 import com.fasterxml.jackson.core.JsonProcessingException;
 
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import ru.zalvolio.okmusic.models.TrackDbFake;
@@ -20,26 +21,21 @@ import ru.zalvolio.okmusic.util.PreferenceUtil;
  */
 public class QueueSaver {
     private final AtomicInteger lastId = new AtomicInteger(0);
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
 
     public void save(final Context context, final TrackQueue queue) {
         // Each call takes a new id, and after the delay a task runs only if no later call has
         // taken a newer one. Ten calls in quick succession write once.
         final int id = lastId.incrementAndGet();
-        executor.submit(new Runnable() {
+        executor.schedule(new Runnable() {
             @Override
             public void run() {
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException e) {
-                    return;
-                }
                 int currentLast = lastId.get();
                 if (id == currentLast) {
                     doSaveQueue(context, queue);
                 }
             }
-        });
+        }, 1, TimeUnit.SECONDS);
     }
 
     private void doSaveQueue(Context context, TrackQueue queue) {
