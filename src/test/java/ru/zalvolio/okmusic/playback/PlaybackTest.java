@@ -40,6 +40,7 @@ import java.nio.file.Files;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -55,6 +56,8 @@ import ru.zalvolio.okmusic.host.Host;
 import ru.zalvolio.okmusic.queue.TrackQueue;
 import ru.zalvolio.okmusic.services.coordinator.CoordinatorService;
 import ru.zalvolio.okmusic.services.coordinator.QueueSaver;
+import ru.zalvolio.okmusic.services.play.PlayService;
+import ru.zalvolio.okmusic.services.play.PlayServiceListener;
 import ru.zalvolio.okmusic.services.play.PlayerState;
 import ru.zalvolio.okmusic.stubserver.MusicApiServer;
 import ru.zalvolio.okmusic.util.JsonHelper;
@@ -208,8 +211,20 @@ public class PlaybackTest {
         // A finished track replays with repeat on, else the next one starts.
         coordinator.play();
         waitPlaying(first);
+        List<Object> ended = new ArrayList<>();
+        ((PlayService.PlayServiceBinder) field(field(coordinator, "this$0"), "playServiceBinder")).addCallback(
+                (PlayServiceListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {PlayServiceListener.class},
+                        (proxy, method, args) -> {
+                            if (method.getName().equals("onFileEnded")) {
+                                ended.add(args[0]);
+                            }
+                            return null;
+                        }));
         coordinator.setRepeatSong(true);
+        player.setCurrentPosition(Host.MEDIA_DURATION_MS);
         player.invokeCompletionListener();
+        // Listeners hear where the track ended.
+        assertEquals(Collections.singletonList(Host.MEDIA_DURATION_MS), ended);
         waitPlaying(first);
         coordinator.setRepeatSong(false);
         player.invokeCompletionListener();

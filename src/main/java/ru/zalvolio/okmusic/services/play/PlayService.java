@@ -296,13 +296,15 @@ public final class PlayService extends Service implements MediaPlayer.OnCompleti
 	@Override
 	public void onCompletion(MediaPlayer mp)
 	{
+		// The position is read first, because getCurrentPosition answers 0 once STOPPED.
+		int time = binder.getCurrentPosition();
 		state = PlayerState.STOPPED;
 
-		Logger.d("onCompletion(), time: " + binder.getCurrentPosition());
+		Logger.d("onCompletion(), time: " + time);
 
 		for (PlayServiceListener l : getCallbackListCopy())
 		{
-			l.onFileEnded(binder.getCurrentPosition());
+			l.onFileEnded(time);
 		}
 	}
 
