@@ -310,6 +310,21 @@ public class PlaybackTest {
         assertTrue(Host.idleUntil(() -> notification(2) != null, TIMEOUT_MS));
         assertEquals(app.getString(R.string.auth_expired), shadowOf(notification(2)).getContentTitle().toString());
         assertEquals(PlayerState.STOPPED, coordinator.getCurrentPlayingState());
+
+        // A play request that fails ends playback: a refused token, an unknown track, no server.
+        TestSupport.signIn();
+        ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(2);
+        server.expireAccessTokens();
+        list.performItemClick(null, 4, 4);
+        assertTrue(Host.idleUntil(() -> notification(2) != null && !coordinator.isPlaying(), TIMEOUT_MS));
+        TestSupport.signIn();
+        coordinator.playNonUser(JsonHelper.getInstance().deserializeObject("{\"id\":999}", Track.class));
+        assertTrue(Host.idleUntil(() -> app.getString(R.string.error_loading_tracks).equals(ShadowToast.getTextOfLatestToast())
+                && !coordinator.isPlaying(), TIMEOUT_MS));
+        server.stop();
+        list.performItemClick(null, 5, 5);
+        assertTrue(Host.idleUntil(() -> app.getString(R.string.cant_play_network).equals(ShadowToast.getTextOfLatestToast())
+                && !coordinator.isPlaying(), TIMEOUT_MS));
     }
 
     @Test

@@ -1153,6 +1153,7 @@ public class CoordinatorService extends RoboService implements ServiceConnection
                         if (response.hasError() || url == null) {
                             createAuthNotification();
                             showToast(getString(R.string.error_loading_tracks));
+                            playbackFailed();
                         } else {
                             File localFile = StorageHelper
                                     .getFileById(id, StorageHelper.FileTypes.MUSIC);
@@ -1160,6 +1161,7 @@ public class CoordinatorService extends RoboService implements ServiceConnection
                             // through the proxy.
                             if (localFile == null) {
                                 showToast(getString(R.string.no_storage));
+                                playbackFailed();
                             } else {
                                 // The listener is registered for this URL, so onCacheAvailable
                                 // reports this stream's progress.
@@ -1170,8 +1172,12 @@ public class CoordinatorService extends RoboService implements ServiceConnection
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        showToast(getString(R.string.cant_play_network));
+                        playbackFailed();
                     } catch (NotLoggedInException e) {
                         e.printStackTrace();
+                        createAuthNotification();
+                        playbackFailed();
                     }
                 }
             }).start();
@@ -1179,6 +1185,20 @@ public class CoordinatorService extends RoboService implements ServiceConnection
             showToast(getString(R.string.start_playback_forbidden));
             setPlayingChanged(false);
         }
+    }
+
+    /**
+     * Ends playback that the play request's thread could not start, on the main thread, as play()
+     * does when it refuses to stream.
+     */
+    private void playbackFailed() {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                setPlayingChanged(false);
+                playServiceBinder.stop();
+            }
+        });
     }
 
     private void createAuthNotification() {
