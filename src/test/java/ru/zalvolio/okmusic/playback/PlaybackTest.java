@@ -148,14 +148,7 @@ public class PlaybackTest {
         // The device's player pulls the proxy stream; the cache reaches 100 % and the track is marked.
         String url = TestSupport.source(player);
         assertTrue(url, url.startsWith("http://127.0.0.1:"));
-        long bytes = 0;
-        try (InputStream in = new URL(url).openStream()) {
-            byte[] buffer = new byte[8192];
-            for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-                bytes += n;
-            }
-        }
-        assertEquals(44 + 8000L * track.getDuration(), bytes);
+        assertEquals(44 + 8000L * track.getDuration(), readAll(url));
         assertTrue(Host.idleUntil(() -> downloaded.contains(track.getId()), TIMEOUT_MS));
         assertEquals(100, coordinator.getCurrentProgress().downloadProgress);
         track.refresh();
@@ -193,6 +186,19 @@ public class PlaybackTest {
         coordinator.play(false);
         waitPlaying(track);
         assertEquals(StorageHelper.getFileById(track.getId(), StorageHelper.FileTypes.MUSIC).getAbsolutePath(), TestSupport.source(player));
+
+        // A skipped track's stream that ends later marks that track, not the current one.
+        coordinator.next();
+        waitPlaying(queue[3]);
+        String skipped = TestSupport.source(player);
+        coordinator.next();
+        waitPlaying(queue[4]);
+        readAll(skipped);
+        assertTrue(Host.idleUntil(() -> downloaded.contains(queue[3].getId()), TIMEOUT_MS));
+        queue[3].refresh();
+        queue[4].refresh();
+        assertTrue(queue[3].getIsDownloaded());
+        assertFalse(queue[4].getIsDownloaded());
     }
 
     @Test
@@ -376,6 +382,18 @@ public class PlaybackTest {
         long took = System.currentTimeMillis() - start;
         assertTrue(took + " ms", took >= 1000 && took < 4000);
         assertEquals(Collections.singletonList(burst.get(burst.size() - 1)), written);
+    }
+
+    /** Reads the whole stream at url, as the device's player would; returns its length. */
+    private static long readAll(String url) throws IOException {
+        long bytes = 0;
+        try (InputStream in = new URL(url).openStream()) {
+            byte[] buffer = new byte[8192];
+            for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+                bytes += n;
+            }
+        }
+        return bytes;
     }
 
     private int savedSize(SharedPreferences prefs) {

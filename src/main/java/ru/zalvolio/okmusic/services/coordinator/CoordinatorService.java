@@ -1251,14 +1251,17 @@ public class CoordinatorService extends RoboService implements ServiceConnection
                 }
             }
 
-            // When any stream reaches 100 % in regular mode with storage present, the current
-            // queue track is marked as downloaded. Listeners then get "action_download_succeded"
-            // with the streamed id. In search mode the queue holds only a TrackDbFake placeholder.
-            if (percents == 100 && mode == PlayMode.REGULAR && StorageHelper.getCacheDir(StorageHelper.FileTypes.MUSIC) != null) {
+            // When a stream reaches 100 % in regular mode with storage present, its track, if the
+            // database holds it, is marked as downloaded. Listeners then get
+            // "action_download_succeded" with the streamed id. In search mode the queue holds only
+            // a TrackDbFake placeholder.
+            TrackDb streamed = percents == 100
+                    ? TrackDatabaseHelper.getInstance(getApplicationContext()).getById(trackId) : null;
+            if (streamed != null && mode == PlayMode.REGULAR && StorageHelper.getCacheDir(StorageHelper.FileTypes.MUSIC) != null) {
                 Intent musicDownloadSucceededIntent = new Intent("action_download_succeded");
                 musicDownloadSucceededIntent.putExtra("track_id", trackId);
-                current.setIsDownloaded(true);
-                current.update();
+                streamed.setIsDownloaded(true);
+                streamed.update();
                 LocalBroadcastManager.getInstance(getApplicationContext())
                         .sendBroadcast(musicDownloadSucceededIntent);
             }
