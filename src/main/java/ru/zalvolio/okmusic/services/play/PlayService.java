@@ -200,15 +200,29 @@ public final class PlayService extends Service implements MediaPlayer.OnCompleti
 
 		public void releasePlayer()
 		{
-			player.release();
+			threadPool.submit(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					player.release();
+				}
+			});
 		}
 
 		public void recreatePlayer()
 		{
-			player.release();
-			player = new MediaPlayer();
-			player.setOnCompletionListener(PlayService.this);
-			state = PlayerState.STOPPED;
+			threadPool.submit(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					player.release();
+					player = new MediaPlayer();
+					player.setOnCompletionListener(PlayService.this);
+					state = PlayerState.STOPPED;
+				}
+			});
 		}
 
 		public void seek(final int time)
@@ -290,6 +304,8 @@ public final class PlayService extends Service implements MediaPlayer.OnCompleti
 	{
 		binder.stop();
 		binder.releasePlayer();
+		// The queued stop and release still run; then the worker thread ends.
+		threadPool.shutdown();
 		super.onDestroy();
 	}
 
