@@ -1510,7 +1510,9 @@ public class CoordinatorService extends RoboService implements ServiceConnection
     private void publishProgress(TrackDb track, byte downloadProgress, int playProgress) {
         synchronized (lock) {
             ProgressModel progressModel = new ProgressModel(downloadProgress, playProgress);
-            for (TrackProgressChangeListener progressChangeListener : listeners) {
+            // The copy is taken under the list's own lock, so listeners added or removed meanwhile
+            // do not break the loop.
+            for (TrackProgressChangeListener progressChangeListener : new ArrayList<>(listeners)) {
                 progressChangeListener.onProgressChanged(track, progressModel);
             }
         }
