@@ -82,6 +82,11 @@ public class HttpProxyCacheServer {
         }
     }
 
+    // Stops accepting connections, which ends the accepting thread.
+    public void shutdown() {
+        close(serverSocket);
+    }
+
     private void notifyListeners(File file, String url, int percent) {
         List<CacheListener> copy;
         synchronized (this) {

@@ -896,6 +896,7 @@ public class CoordinatorService extends RoboService implements ServiceConnection
         LocalBroadcastManager.getInstance(this).unregisterReceiver(internalEventsReceiver);
         unbindService(this);
         proxy.unregisterCacheListener(proxyCacheListener);
+        proxy.shutdown();
         wakeLock.release();
         super.onDestroy();
     }
