@@ -1252,12 +1252,12 @@ public class CoordinatorService extends RoboService implements ServiceConnection
                 }
             }
 
-            // When a stream reaches 100 % in regular mode with storage present, its track, if the
-            // database holds it, is marked as downloaded. Listeners then get
-            // "action_download_succeded" with the streamed id. In search mode the queue holds only
-            // a TrackDbFake placeholder.
-            TrackDb streamed = percents == 100
-                    ? TrackDatabaseHelper.getInstance(getApplicationContext()).getById(trackId) : null;
+            // When a stream reaches 100 % in regular mode with storage present, its track (the
+            // current one, else the database's row, if any) is marked as downloaded. Listeners then
+            // get "action_download_succeded" with the streamed id. In search mode the queue holds
+            // only a TrackDbFake placeholder.
+            TrackDb streamed = percents != 100 ? null : trackId == current.getId() ? current
+                    : TrackDatabaseHelper.getInstance(getApplicationContext()).getById(trackId);
             if (streamed != null && mode == PlayMode.REGULAR && StorageHelper.getCacheDir(StorageHelper.FileTypes.MUSIC) != null) {
                 Intent musicDownloadSucceededIntent = new Intent("action_download_succeded");
                 musicDownloadSucceededIntent.putExtra("track_id", trackId);
