@@ -315,14 +315,15 @@ public class SongsFragment extends ContentFragment implements SongsListAdapter.O
     @Override
     public void search(String query) {
         // Before the view exists this does nothing. Matching upper-cases both sides in the default
-        // locale and checks name or artist name, e.g. "ro" matches "Rock".
+        // locale and checks name or artist name, e.g. "ro" matches "Rock". A null query (search
+        // cleared) matches every track.
         if (listView != null) {
             if (query != null) {
                 query = query.toUpperCase();
             }
             List<TrackDb> limitedSongs = new ArrayList<>();
             for (TrackDb trackDb : getSongsFromDatabase()) {
-                if (trackDb.getName().toUpperCase().contains(query) || trackDb.getArtistName().toUpperCase().contains(query)) {
+                if (query == null || trackDb.getName().toUpperCase().contains(query) || trackDb.getArtistName().toUpperCase().contains(query)) {
                     limitedSongs.add(trackDb);
                 }
             }

@@ -136,6 +136,9 @@ public class PlayerMenuTest {
         ListView list = activity.findViewById(R.id.list);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Low Tide", ((TrackDb) list.getAdapter().getItem(0)).getName());
+        // A cleared search (null query) shows every track again.
+        ((SongsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)).search(null);
+        assertEquals(server.getUserTrackIds().size(), list.getAdapter().getCount());
 
         drawer.setSelection(2L, true);
         assertScreen(activity, SongsFragment.class, R.string.left_menu_downloaded, true);
