@@ -59,6 +59,7 @@ public class SongsFragment extends ContentFragment implements SongsListAdapter.O
     public static final int MENU_DOWNLOAD = 1;
     public static final int MENU_DELETE = 2;
     protected static final int DEFAULT_RES_ID = R.layout.fragment_base_list_content_layout;
+    private static final String DISPLAY_ALL_SONGS_KEY = "display_all_songs";
 
     /**
      * Ресивер, который меняет иконки рядом со скачанными композициями после того, как скачивание успешно завершилось.
@@ -100,8 +101,9 @@ public class SongsFragment extends ContentFragment implements SongsListAdapter.O
             .considerExifParams(true)
             .build();
     /**
-     * Set once by the constructor. It selects between all and downloaded-only listing, picks the
-     * action-mode menu and labels the analytics events.
+     * Set by the constructor and kept in the arguments, from which onCreate reads it back. It
+     * selects between all and downloaded-only listing, picks the action-mode menu and labels the
+     * analytics events.
      */
     private boolean displayAllSongs = true;
 
@@ -112,10 +114,13 @@ public class SongsFragment extends ContentFragment implements SongsListAdapter.O
      * @param displayAllSongs true - все композиции, false - скачанные
      */
     public SongsFragment(boolean displayAllSongs) {
-        // When the framework recreates a fragment it uses the no-arg constructor, and that
-        // constructor sets displayAllSongs to true.
+        // When the framework recreates a fragment it uses the no-arg constructor, then hands back
+        // the saved arguments, so the value is kept there too.
         super(DEFAULT_RES_ID);
         this.displayAllSongs = displayAllSongs;
+        Bundle arguments = new Bundle();
+        arguments.putBoolean(DISPLAY_ALL_SONGS_KEY, displayAllSongs);
+        setArguments(arguments);
     }
 
     /**
@@ -123,6 +128,12 @@ public class SongsFragment extends ContentFragment implements SongsListAdapter.O
      */
     public SongsFragment() {
         this(true);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        displayAllSongs = getArguments().getBoolean(DISPLAY_ALL_SONGS_KEY);
     }
 
     @Override

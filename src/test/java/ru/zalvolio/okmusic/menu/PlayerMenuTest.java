@@ -3,6 +3,7 @@ package ru.zalvolio.okmusic.menu;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -192,6 +193,14 @@ public class PlayerMenuTest {
         PlayerActivity next = Robolectric.buildActivity(PlayerActivity.class).setup().get();
         AccountHeader nextHeader = (AccountHeader) getField(next, "headerResult");
         assertEquals("Stored Name", shownName(nextHeader));
+
+        // Recreated by the system (e.g. after process death), the downloaded list stays so.
+        drawer.setSelection(2L, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        Bundle state = new Bundle();
+        new Instrumentation().callActivityOnSaveInstanceState(activity, state);
+        PlayerActivity restored = Robolectric.buildActivity(PlayerActivity.class).create(state).start().get();
+        assertEquals(0, ((ListView) restored.findViewById(R.id.list)).getAdapter().getCount());
     }
 
     @Test
