@@ -335,8 +335,10 @@ public class PlaylistActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        // binder is null if the service never connected.
+        // binder is null if the service never connected. The binding made in onCreate is released
+        // either way.
         if (binder != null) binder.removeQueueCallback(changeListener);
+        unbindService(serviceConnection);
         super.onDestroy();
 
     }

@@ -175,7 +175,7 @@ public class PlayerControlsTest {
         TrackDb[] queue = binder.getQueue();
         String hint = app.getString(R.string.hint_playlist_popup);
 
-        PlaylistActivity screen = openQueueScreen();
+        PlaylistActivity screen = openQueueScreen().get();
         assertNotNull(findText(screen, hint));
         DragSortListView list = screen.findViewById(android.R.id.list);
         ListAdapter adapter = list.getAdapter();
@@ -225,8 +225,12 @@ public class PlayerControlsTest {
         list.performItemClick(adapter.getView(at, null, list), at, at);
         assertTrue(Host.idleUntil(() -> binder.isPlaying() && playing(after), TIMEOUT_MS));
 
-        // The hint shows only the first time.
-        assertNull(findText(openQueueScreen(), hint));
+        // The hint shows only the first time. Closed, the screen releases its binding.
+        ActivityController<PlaylistActivity> again = openQueueScreen();
+        assertNull(findText(again.get(), hint));
+        int bound = shadowOf(app).getBoundServiceConnections().size();
+        again.pause().stop().destroy();
+        assertEquals(bound - 1, shadowOf(app).getBoundServiceConnections().size());
     }
 
     @Test
@@ -312,12 +316,12 @@ public class PlayerControlsTest {
         return device.isReallyPlaying() && Uri.decode(TestSupport.source(device)).contains("fid=" + track.getId() + "&");
     }
 
-    private PlaylistActivity openQueueScreen() {
+    private ActivityController<PlaylistActivity> openQueueScreen() {
         ActivityController<PlaylistActivity> controller = Robolectric.buildActivity(PlaylistActivity.class,
                 new Intent(app, PlaylistActivity.class)).setup();
         DragSortListView list = controller.get().findViewById(android.R.id.list);
         assertTrue(Host.idleUntil(() -> list.getAdapter() != null, TIMEOUT_MS));
-        return controller.get();
+        return controller;
     }
 
     /** The system's delivery of a media key to the manifest's receiver. */
