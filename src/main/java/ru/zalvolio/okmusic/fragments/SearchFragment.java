@@ -249,12 +249,14 @@ public class SearchFragment extends ContentFragment {
 
                     @Override
                     public void onError() {
+                        progressDialog.dismiss();
                         showToast(R.string.cant_load_search_results);
                         startActivity(AuthUtil.getLoginIntent(getActivity(), true));
                     }
 
                     @Override
                     public void onCancel() {
+                        progressDialog.dismiss();
                         showToast(R.string.cant_continue_without_auth);
                     }
                 });

@@ -169,6 +169,14 @@ public class LibraryTest {
         assertTrue(ArtistDatabaseHelper.getInstance(app).getArtistById(15).getImageUrl().endsWith("size=1"));
         assertTrue(AlbumDatabaseHelper.getInstance(app).getAlbumById(106).getImageUrl().endsWith("size=1"));
 
+        // Signed out, and the sign-in can't be refreshed: the loading dialog goes with the search.
+        server.revokeAll();
+        fragment.search("night");
+        assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        TestSupport.signIn();
+        ShadowToast.reset();
+
         // A failure shows its toast.
         server.stop();
         fragment.search("night");
