@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
@@ -34,9 +35,8 @@ import ru.zalvolio.okmusic.util.db_helpers.ArtistDatabaseHelper;
 import ru.zalvolio.okmusic.util.db_helpers.TrackDatabaseHelper;
 
 /**
- * Settings screen. The cache-clear and log-out actions reach the player through the
- * ContentFragment given to setSettingsFragment, so it must be set before either preference is
- * clicked.
+ * Settings screen. The cache-clear action reaches the player through the ContentFragment given to
+ * setSettingsFragment, so it must be set before that preference is clicked.
  */
 public class SettingsPreferenceFragment extends PreferenceFragmentCompat {
     private static final String KEY_LOG_OUT = "preference_log_out";
@@ -128,21 +128,21 @@ public class SettingsPreferenceFragment extends PreferenceFragmentCompat {
 
     /**
      * Log-out runs off the UI thread behind a progress dialog. It wipes music files, images and
-     * the album, artist and track tables, then opens LoginActivity.
+     * the album, artist and track tables, then opens LoginActivity. The activity is taken once at
+     * the start, as the fragment may be detached (e.g. on rotation) before the task ends.
      */
     private class RemoveAllTask extends AsyncTask<Void, Void, Void> {
         private ProgressDialog dialog;
+        private Activity activity;
 
         @Override
         protected Void doInBackground(Void... params) {
-            CoordinatorService.CoordinatorServiceBinder coordinatorServiceBinder = settingsFragment.getPlayerActivity().getCoordinatorServiceBinder();
+            CoordinatorService.CoordinatorServiceBinder coordinatorServiceBinder = ((PlayerActivity) activity).getCoordinatorServiceBinder();
 
             // Playback is stopped and the queue emptied first, so the player holds no tracks whose
             // files and rows are deleted below.
             coordinatorServiceBinder.stop();
             coordinatorServiceBinder.clearQueue();
-
-            Activity activity = getActivity();
 
             apiWrapper.logout(activity);
 
@@ -160,7 +160,7 @@ public class SettingsPreferenceFragment extends PreferenceFragmentCompat {
             ArtistDatabaseHelper.getInstance(activity).deleteAll();
             TrackDatabaseHelper.getInstance(activity).deleteAll();
 
-            SharedPreferences.Editor sp = PreferenceUtil.getSharedPreferences(getActivity().getApplicationContext()).edit();
+            SharedPreferences.Editor sp = PreferenceUtil.getSharedPreferences(activity.getApplicationContext()).edit();
             // first_launch is written as false rather than removed, so it survives the wipe. The
             // stored user is removed, so the next sign-in fetches the user and loads the library.
             sp.putBoolean("first_launch", false);
@@ -172,19 +172,21 @@ public class SettingsPreferenceFragment extends PreferenceFragmentCompat {
 
         @Override
         protected void onPreExecute() {
-            Activity activity = getActivity();
+            activity = getActivity();
             dialog = ProgressDialog.show(activity, "", activity.getString(R.string.loading_please_wait));
         }
 
         @Override
         protected void onPostExecute(Void aVoid) {
             // The dialog is dismissed before the activity finishes, so no window is left attached
-            // to a finished activity.
-            dialog.dismiss();
+            // to a finished activity. A destroyed activity has already removed the dialog's window,
+            // and a dismiss would then throw.
+            if (ViewCompat.isAttachedToWindow(dialog.getWindow().getDecorView())) {
+                dialog.dismiss();
+            }
 
-            Activity activity = getActivity();
             Intent intent = new Intent(activity, LoginActivity.class);
-            startActivity(intent);
+            activity.startActivity(intent);
             activity.finish();
         }
     }

@@ -46,11 +46,13 @@ import roboguice.RoboGuice;
 import ru.zalvolio.okmusic.App;
 import ru.zalvolio.okmusic.R;
 import ru.zalvolio.okmusic.TestSupport;
+import ru.zalvolio.okmusic.activities.LoginActivity;
 import ru.zalvolio.okmusic.activities.PlayerActivity;
 import ru.zalvolio.okmusic.api.ApiWrapper;
 import ru.zalvolio.okmusic.fragments.GameFragment;
 import ru.zalvolio.okmusic.fragments.SearchFragment;
 import ru.zalvolio.okmusic.fragments.SettingsFragment;
+import ru.zalvolio.okmusic.fragments.SettingsPreferenceFragment;
 import ru.zalvolio.okmusic.fragments.SongsFragment;
 import ru.zalvolio.okmusic.greendao.TrackDb;
 import ru.zalvolio.okmusic.host.Host;
@@ -63,6 +65,7 @@ import ru.zalvolio.okmusic.util.PreferenceUtil;
 import ru.zalvolio.okmusic.util.SettingsFacade;
 import ru.zalvolio.okmusic.util.StorageHelper;
 import ru.zalvolio.okmusic.util.db_helpers.ArtistDatabaseHelper;
+import ru.zalvolio.okmusic.util.db_helpers.TrackDatabaseHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -201,6 +204,22 @@ public class PlayerMenuTest {
         new Instrumentation().callActivityOnSaveInstanceState(activity, state);
         PlayerActivity restored = Robolectric.buildActivity(PlayerActivity.class).create(state).start().get();
         assertEquals(0, ((ListView) restored.findViewById(R.id.list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void logOutEndsWhenTheSettingsScreenIsDetachedMeanwhile() throws Exception {
+        PlayerActivity activity = TestSupport.openPlayer(server);
+        ((Drawer) getField(activity, "result")).setSelection(6L, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment settings = activity.getSupportFragmentManager().findFragmentById(R.id.settings_preference_frame);
+        ((SettingsPreferenceFragment) settings).getPreferenceManager().findPreference("preference_log_out").performClick();
+        activity.getSupportFragmentManager().beginTransaction().remove(settings).commitNow();
+        Intent[] next = new Intent[1];
+        assertTrue(Host.idleUntil(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null, TIMEOUT_MS));
+        assertEquals(LoginActivity.class.getName(), next[0].getComponent().getClassName());
+        assertTrue(activity.isFinishing());
+        assertTrue(TrackDatabaseHelper.getInstance(app).getAll().isEmpty());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
