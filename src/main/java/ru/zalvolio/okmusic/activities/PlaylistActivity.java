@@ -350,6 +350,8 @@ public class PlaylistActivity extends AppCompatActivity {
                 finish();
                 break;
             case R.id.shuffle:
+                // Before the service connects there is no queue to shuffle.
+                if (binder == null) break;
                 AnalyticsHelper.playlist(this, "shuffle");
 
                 // A copy is shuffled so songsList, which the adapter shows, is not reordered
@@ -395,8 +397,9 @@ public class PlaylistActivity extends AppCompatActivity {
     private final BroadcastReceiver playStateChangedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // Redraws rows so the play or pause icon matches the new state.
-            adapter.notifyDataSetChanged();
+            // Redraws rows so the play or pause icon matches the new state. Before the service
+            // connects there is no adapter, and no rows.
+            if (adapter != null) adapter.notifyDataSetChanged();
         }
     };
 
