@@ -804,6 +804,7 @@ public class PlayerActivity extends AppCompatActivity implements RoboContext
 
                             @Override
                             public void onNotLoggedIn() {
+                                dialog.dismiss();
                                 reloginWithUpdateTracks();
                             }
                         });
@@ -847,6 +848,7 @@ public class PlayerActivity extends AppCompatActivity implements RoboContext
 
                             @Override
                             public void onNotLoggedIn() {
+                                dialog.dismiss();
                                 reloginWithUpdateTracks();
                             }
                         });
@@ -875,6 +877,7 @@ public class PlayerActivity extends AppCompatActivity implements RoboContext
 
                 @Override
                 public void onNotLoggedIn() {
+                    dialog.dismiss();
                     reloginWithUpdateTracks();
                 }
             });
