@@ -650,7 +650,7 @@ public class PlayerActivity extends AppCompatActivity implements RoboContext
                 @Override
                 public void onFail(
                         @Nullable GetCurrentUserResponse response, @Nullable Exception ex) {
-
+                    Toast.makeText(getApplicationContext(), R.string.error_loading_tracks, Toast.LENGTH_LONG).show();
                 }
 
                 @Override
