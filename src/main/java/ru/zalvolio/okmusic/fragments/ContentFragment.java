@@ -74,7 +74,7 @@ public abstract class ContentFragment extends Fragment implements Toolbar.OnMenu
     private final static int UPDATE_TIME = 500;
 
     private volatile boolean needToUpdateProgress = true;
-    private Thread progressThread;
+    private volatile Thread progressThread;
     private volatile boolean isTracking;
 
     private TextView currentTime;
@@ -725,11 +725,11 @@ public abstract class ContentFragment extends Fragment implements Toolbar.OnMenu
         needToUpdateProgress = true;
         // Polls the coordinator every 500 ms and posts the result to the UI thread. Any exception,
         // such as a missing binder or activity, is swallowed and the loop keeps going until
-        // needToUpdateProgress is cleared.
+        // needToUpdateProgress is cleared or a newer thread has replaced this one.
         progressThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (needToUpdateProgress) {
+                while (needToUpdateProgress && progressThread == Thread.currentThread()) {
                     try {
                         Thread.sleep(UPDATE_TIME);
                         final ProgressModel progressModel = getCoordinatorBinder().getCurrentProgress();
