@@ -1480,9 +1480,10 @@ public class CoordinatorService extends RoboService implements ServiceConnection
 
     /**
      * The waiting-count notification (id 3) is removed at zero and stays ongoing otherwise.
-     * Tapping it opens DownloadCancelActivity.
+     * Tapping it opens DownloadCancelActivity. The caller's and the download worker's calls take
+     * turns, so a count read before the worker took a task is never shown after the worker's own.
      */
-    private void updateCountInfo() {
+    private synchronized void updateCountInfo() {
         int waitingCount = downloadServiceBinder.getWaitingDownloadsCount();
         if (waitingCount == 0) {
             notificationManager.cancel(WAITING_DOWNLOADS_COUNT_NOTIFICATION_ID);
