@@ -70,6 +70,7 @@ import org.jetbrains.annotations.Nullable;
 import roboguice.RoboGuice;
 import roboguice.util.RoboContext;
 
+import ru.zalvolio.okmusic.AppConstants;
 import ru.zalvolio.okmusic.R;
 import ru.zalvolio.okmusic.api.ApiWrapper;
 import ru.zalvolio.okmusic.api.ApiWrapperImpl;
@@ -695,7 +696,7 @@ public class PlayerActivity extends AppCompatActivity implements RoboContext
                     }
                 }
             });
-        } else if (getIntent().getBooleanExtra("EXTRA_KEY_UPDATE_TRACKS", false)) {
+        } else if (getIntent().getBooleanExtra(AppConstants.EXTRA_KEY_UPDATE_TRACKS, false)) {
             refreshUserSongs();
         }
     }
@@ -866,7 +867,7 @@ public class PlayerActivity extends AppCompatActivity implements RoboContext
                         currentFragment.updateBottomPanel();
                     }
                     dialog.dismiss();
-                    PreferenceUtil.getSharedPreferences(PlayerActivity.this).edit().putBoolean("first_launch", true).apply();
+                    PreferenceUtil.getSharedPreferences(PlayerActivity.this).edit().putBoolean(AppConstants.FIRST_LAUNCH_KEY, true).apply();
                 }
 
                 @Override
@@ -936,7 +937,7 @@ public class PlayerActivity extends AppCompatActivity implements RoboContext
 
     private void reloginWithUpdateTracks() {
         final Intent loginIntent = new Intent(this, LoginActivity.class);
-        loginIntent.putExtra("EXTRA_KEY_UPDATE_TRACKS", true);
+        loginIntent.putExtra(AppConstants.EXTRA_KEY_UPDATE_TRACKS, true);
         startActivity(loginIntent);
         finish();
     }

@@ -45,6 +45,7 @@ import java.util.concurrent.TimeUnit;
 
 import roboguice.RoboGuice;
 
+import ru.zalvolio.okmusic.AppConstants;
 import ru.zalvolio.okmusic.R;
 import ru.zalvolio.okmusic.activities.PlayerActivity;
 import ru.zalvolio.okmusic.activities.PlaylistActivity;
@@ -141,9 +142,9 @@ public abstract class ContentFragment extends Fragment implements Toolbar.OnMenu
         // Receivers registered here are unregistered in onDestroyView, keeping each register and
         // unregister pair per view lifetime.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(playStateChangedReceiver,
-                new IntentFilter("action_is_playing_changed"));
+                new IntentFilter(AppConstants.ACTION_IS_PLAYING_CHANGED));
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(addDeleteTracksReceiver,
-                new IntentFilter("BROADCAST_DATASET_CHANGED"));
+                new IntentFilter(AppConstants.BROADCAST_DATASET_CHANGED));
 
         View rootView = onCreateView(inflater, resourceId);
         return rootView;

@@ -30,6 +30,7 @@ import org.jetbrains.annotations.Nullable;
 
 import roboguice.inject.InjectView;
 
+import ru.zalvolio.okmusic.AppConstants;
 import ru.zalvolio.okmusic.R;
 import ru.zalvolio.okmusic.adapters.SearchTracksAdapter;
 import ru.zalvolio.okmusic.api.ApiWrapper;
@@ -371,7 +372,7 @@ public class SearchFragment extends ContentFragment {
                 adapter.notifyDataSetChanged();
                 // Tells local receivers of this action that stored data changed.
                 LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(
-                        new Intent("BROADCAST_DATASET_CHANGED"));
+                        new Intent(AppConstants.BROADCAST_DATASET_CHANGED));
             } else {
                 showToast(R.string.error_adding_tracks);
             }

@@ -22,6 +22,7 @@ import org.apache.commons.io.FileUtils;
 
 import roboguice.RoboGuice;
 
+import ru.zalvolio.okmusic.AppConstants;
 import ru.zalvolio.okmusic.R;
 import ru.zalvolio.okmusic.activities.LoginActivity;
 import ru.zalvolio.okmusic.activities.PlayerActivity;
@@ -88,10 +89,10 @@ public class SettingsPreferenceFragment extends PreferenceFragmentCompat {
         });
 
 
-        preferenceManager.findPreference("preference_wi_fi_only").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+        preferenceManager.findPreference(AppConstants.KEY_WIFI_ONLY).setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
             public boolean onPreferenceClick(Preference preference) {
-                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("BROADCAST_WIFI_SETTING_CHANGED"));
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(AppConstants.BROADCAST_WIFI_SETTING_CHANGED));
                 return true;
             }
         });
@@ -107,7 +108,7 @@ public class SettingsPreferenceFragment extends PreferenceFragmentCompat {
 
     private void updateUserName() {
         SharedPreferences sharedPreferences = PreferenceUtil.getSharedPreferences(getActivity());
-        String username = sharedPreferences.getString("username", null);
+        String username = sharedPreferences.getString(PlayerActivity.USER_NAME_KEY, null);
         if (username != null) {
             getPreferenceManager().findPreference(KEY_LOG_OUT).setSummary(username);
         }
@@ -163,7 +164,7 @@ public class SettingsPreferenceFragment extends PreferenceFragmentCompat {
             SharedPreferences.Editor sp = PreferenceUtil.getSharedPreferences(activity.getApplicationContext()).edit();
             // first_launch is written as false rather than removed, so it survives the wipe. The
             // stored user is removed, so the next sign-in fetches the user and loads the library.
-            sp.putBoolean("first_launch", false);
+            sp.putBoolean(AppConstants.FIRST_LAUNCH_KEY, false);
             sp.remove(PlayerActivity.USER_NAME_KEY).remove(PlayerActivity.USER_ID_KEY).remove(PlayerActivity.AVATAR_KEY);
             sp.apply();
 

@@ -34,6 +34,7 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
+import ru.zalvolio.okmusic.AppConstants;
 import ru.zalvolio.okmusic.R;
 import ru.zalvolio.okmusic.adapters.SongsListAdapter;
 import ru.zalvolio.okmusic.api.ApiWrapperImpl;
@@ -68,7 +69,7 @@ public class SongsFragment extends ContentFragment implements SongsListAdapter.O
         @Override
         public void onReceive(Context context, Intent intent) {
             // -1 marks an absent extra, so an intent without track_id is ignored.
-            long trackId = intent.getLongExtra("track_id", -1);
+            long trackId = intent.getLongExtra(AppConstants.EXTRA_TRACK_ID, -1);
             if (trackId == -1) {
                 return;
             }
@@ -290,7 +291,7 @@ public class SongsFragment extends ContentFragment implements SongsListAdapter.O
 
         // Registered here and unregistered in onDestroyView, so the receiver lives as long as the
         // view and listView.
-        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(downloadStateChangedReceiver, new IntentFilter("action_download_succeded"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(downloadStateChangedReceiver, new IntentFilter(AppConstants.ACTION_DOWNLOAD_SUCCEEDED));
         // Must run after listView is assigned, because notifyDatabaseChanged sets the adapter on
         // it.
         notifyDatabaseChanged();
@@ -498,7 +499,7 @@ public class SongsFragment extends ContentFragment implements SongsListAdapter.O
                                 }
                                 // Tells listeners of BROADCAST_DATASET_CHANGED that the library
                                 // changed.
-                                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("BROADCAST_DATASET_CHANGED"));
+                                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(AppConstants.BROADCAST_DATASET_CHANGED));
                                 progressDialog.dismiss();
                             }
 

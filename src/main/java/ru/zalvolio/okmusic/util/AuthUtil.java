@@ -3,6 +3,7 @@ package ru.zalvolio.okmusic.util;
 import android.content.Context;
 import android.content.Intent;
 
+import ru.zalvolio.okmusic.AppConstants;
 import ru.zalvolio.okmusic.activities.LoginActivity;
 
 public class AuthUtil
@@ -11,11 +12,10 @@ public class AuthUtil
 	{
 	}
 
-	public static Intent getLoginIntent(Context context, boolean shouldBeShownOnlyOnce)
+	public static Intent getLoginIntent(Context context, boolean mustStartAuthActivity)
 	{
 		Intent intent = new Intent(context, LoginActivity.class);
-		// The flag travels under this key, so LoginActivity has to read the same string.
-		intent.putExtra("EXTRA_KEY_START_AUTH_ACTIVITY", shouldBeShownOnlyOnce);
+		intent.putExtra(AppConstants.EXTRA_KEY_START_AUTH_ACTIVITY, mustStartAuthActivity);
 		return intent;
 	}
 }

@@ -4,6 +4,8 @@ import java.util.StringTokenizer;
 
 import org.apache.http.client.methods.HttpGet;
 
+import ru.zalvolio.okmusic.AppConstants;
+
 public class HttpUtil
 {
 	private HttpUtil()
@@ -15,7 +17,7 @@ public class HttpUtil
 	 */
 	public static void addRangeHeader(HttpGet method, long from)
 	{
-		method.addHeader("Range", "bytes=" + from + "-");
+		method.addHeader(AppConstants.HTTP_HEADER_RANGE, "bytes=" + from + "-");
 	}
 
 	/**

@@ -3,6 +3,8 @@ package ru.zalvolio.okmusic.util;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import ru.zalvolio.okmusic.AppConstants;
+
 public class PreferenceUtil
 {
 	private PreferenceUtil()
@@ -12,6 +14,6 @@ public class PreferenceUtil
 	public static SharedPreferences getSharedPreferences(Context context)
 	{
 		// All callers share this one private file name. Changing it hides values saved earlier.
-		return context.getSharedPreferences("sharedprefs", Context.MODE_PRIVATE);
+		return context.getSharedPreferences(AppConstants.PREFERENCES_FILE, Context.MODE_PRIVATE);
 	}
 }

@@ -39,8 +39,8 @@ public class MusicWidgetProvider extends AppWidgetProvider {
         // can redraw them with the current track.
         initWidget(context, appWidgetIds);
 
-        Intent intent = new Intent("ru.zalvolio.okmusic.ACTION_REFRESH_WIDGET");
-        intent.putExtra("EXTRA_KEY_WIDGET_IDS", appWidgetIds);
+        Intent intent = new Intent(AppConstants.ACTION_REFRESH_WIDGET);
+        intent.putExtra(AppConstants.EXTRA_KEY_WIDGET_IDS, appWidgetIds);
         context.sendBroadcast(intent);
     }
 

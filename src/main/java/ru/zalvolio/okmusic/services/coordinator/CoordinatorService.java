@@ -568,8 +568,8 @@ public class CoordinatorService extends RoboService implements ServiceConnection
                         track.update();
                         // The same action as a finished download is broadcast with the track id,
                         // so one receiver covers both changes of isDownloaded.
-                        Intent musicDownloadSucceededIntent = new Intent("action_download_succeded");
-                        musicDownloadSucceededIntent.putExtra("track_id", track.getId());
+                        Intent musicDownloadSucceededIntent = new Intent(AppConstants.ACTION_DOWNLOAD_SUCCEEDED);
+                        musicDownloadSucceededIntent.putExtra(AppConstants.EXTRA_TRACK_ID, track.getId());
                         LocalBroadcastManager.getInstance(getApplicationContext())
                                 .sendBroadcast(musicDownloadSucceededIntent);
 
@@ -716,7 +716,7 @@ public class CoordinatorService extends RoboService implements ServiceConnection
         // queue instead of failing startup.
         if (trackQueue == null) {
             SharedPreferences prefs = PreferenceUtil.getSharedPreferences(this);
-            String serializedQueue = prefs.getString("play_queue", null);
+            String serializedQueue = prefs.getString(AppConstants.QUEUE_PREFS_KEY, null);
 
             if (serializedQueue == null) {
                 trackQueue = new TrackQueue();
@@ -777,11 +777,11 @@ public class CoordinatorService extends RoboService implements ServiceConnection
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_HEADSET_PLUG);
         intentFilter.addAction(ACTION_PHONE_STATE);
-        intentFilter.addAction("ru.zalvolio.okmusic.ACTION_PLAY");
-        intentFilter.addAction("ru.zalvolio.okmusic.ACTION_PREV");
-        intentFilter.addAction("ru.zalvolio.okmusic.ACTION_NEXT");
-        intentFilter.addAction("ru.zalvolio.okmusic.ACTION_STOP");
-        intentFilter.addAction("ru.zalvolio.okmusic.ACTION_REFRESH_WIDGET");
+        intentFilter.addAction(AppConstants.ACTION_PLAY);
+        intentFilter.addAction(AppConstants.ACTION_PREV);
+        intentFilter.addAction(AppConstants.ACTION_NEXT);
+        intentFilter.addAction(AppConstants.ACTION_STOP);
+        intentFilter.addAction(AppConstants.ACTION_REFRESH_WIDGET);
         registerReceiver(externalEventsReceiver, intentFilter);
 
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
@@ -800,8 +800,8 @@ public class CoordinatorService extends RoboService implements ServiceConnection
         }
 
         IntentFilter filter = new IntentFilter();
-        filter.addAction("BROADCAST_CANCEL_DOWNLOADS");
-        filter.addAction("BROADCAST_AUTH_SUCCESS");
+        filter.addAction(AppConstants.BROADCAST_CANCEL_DOWNLOADS);
+        filter.addAction(AppConstants.BROADCAST_AUTH_SUCCESS);
         LocalBroadcastManager.getInstance(this).registerReceiver(internalEventsReceiver, filter);
 
     }
@@ -814,7 +814,7 @@ public class CoordinatorService extends RoboService implements ServiceConnection
 
             Logger.d(TAG, "Started service: " + action);
 
-            if ("ru.zalvolio.okmusic.ACTION_PLAY".equals(action)) {
+            if (AppConstants.ACTION_PLAY.equals(action)) {
                 if (playServiceBinder == null) {
                     Logger.w(TAG, "play service is null");
                     updateWidgets();
@@ -835,7 +835,7 @@ public class CoordinatorService extends RoboService implements ServiceConnection
                     togglePlayState();
                 }
 
-            } else if ("ru.zalvolio.okmusic.ACTION_PREV".equals(action)) {
+            } else if (AppConstants.ACTION_PREV.equals(action)) {
                 if (playServiceBinder == null) {
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -851,7 +851,7 @@ public class CoordinatorService extends RoboService implements ServiceConnection
                 } else {
                     binder.prev();
                 }
-            } else if ("ru.zalvolio.okmusic.ACTION_NEXT".equals(action)) {
+            } else if (AppConstants.ACTION_NEXT.equals(action)) {
                 if (playServiceBinder == null) {
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -1134,7 +1134,7 @@ public class CoordinatorService extends RoboService implements ServiceConnection
         }
         updateWidgets();
         LocalBroadcastManager.getInstance(getApplicationContext())
-                .sendBroadcast(new Intent("action_is_playing_changed"));
+                .sendBroadcast(new Intent(AppConstants.ACTION_IS_PLAYING_CHANGED));
     }
 
     private void playTrackFromServer(final long id) {
@@ -1259,8 +1259,8 @@ public class CoordinatorService extends RoboService implements ServiceConnection
             TrackDb streamed = percents != 100 ? null : trackId == current.getId() ? current
                     : TrackDatabaseHelper.getInstance(getApplicationContext()).getById(trackId);
             if (streamed != null && mode == PlayMode.REGULAR && StorageHelper.getCacheDir(StorageHelper.FileTypes.MUSIC) != null) {
-                Intent musicDownloadSucceededIntent = new Intent("action_download_succeded");
-                musicDownloadSucceededIntent.putExtra("track_id", trackId);
+                Intent musicDownloadSucceededIntent = new Intent(AppConstants.ACTION_DOWNLOAD_SUCCEEDED);
+                musicDownloadSucceededIntent.putExtra(AppConstants.EXTRA_TRACK_ID, trackId);
                 streamed.setIsDownloaded(true);
                 streamed.update();
                 LocalBroadcastManager.getInstance(getApplicationContext())
@@ -1327,8 +1327,8 @@ public class CoordinatorService extends RoboService implements ServiceConnection
                     .setAutoCancel(true);
             notificationManager.notify(task.id, builder.build());
 
-            Intent musicDownloadSucceededIntent = new Intent("action_download_succeded");
-            musicDownloadSucceededIntent.putExtra("track_id", task.track.getId());
+            Intent musicDownloadSucceededIntent = new Intent(AppConstants.ACTION_DOWNLOAD_SUCCEEDED);
+            musicDownloadSucceededIntent.putExtra(AppConstants.EXTRA_TRACK_ID, task.track.getId());
             LocalBroadcastManager.getInstance(getApplicationContext())
                     .sendBroadcast(musicDownloadSucceededIntent);
         }
@@ -1377,11 +1377,11 @@ public class CoordinatorService extends RoboService implements ServiceConnection
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             // These arrive through LocalBroadcastManager from inside the app only.
-            if ("BROADCAST_AUTH_SUCCESS".equals(action)) {
+            if (AppConstants.BROADCAST_AUTH_SUCCESS.equals(action)) {
                 if (downloadServiceBinder != null) {
                     downloadServiceBinder.authenticationCompleted();
                 }
-            } else if ("BROADCAST_CANCEL_DOWNLOADS".equals(action)) {
+            } else if (AppConstants.BROADCAST_CANCEL_DOWNLOADS.equals(action)) {
                 binder.clearAllDownloads();
             }
         }
@@ -1423,20 +1423,20 @@ public class CoordinatorService extends RoboService implements ServiceConnection
                         playServiceBinder.resume();
                     }
                 }
-            } else if ("ru.zalvolio.okmusic.ACTION_PLAY".equals(action)) {
+            } else if (AppConstants.ACTION_PLAY.equals(action)) {
                 Logger.d(TAG, "Play notification button");
                 togglePlayState();
-            } else if ("ru.zalvolio.okmusic.ACTION_PREV".equals(action)) {
+            } else if (AppConstants.ACTION_PREV.equals(action)) {
                 Logger.d(TAG, "Prev notification button");
                 binder.prev();
-            } else if ("ru.zalvolio.okmusic.ACTION_NEXT".equals(action)) {
+            } else if (AppConstants.ACTION_NEXT.equals(action)) {
                 Logger.d(TAG, "Next notification button");
                 binder.next();
-            } else if ("ru.zalvolio.okmusic.ACTION_STOP".equals(action)) {
+            } else if (AppConstants.ACTION_STOP.equals(action)) {
                 Logger.d(TAG, "Stop notification button");
                 binder.stop();
-            } else if ("ru.zalvolio.okmusic.ACTION_REFRESH_WIDGET".equals(action)) {
-                int[] appWidgetIds = intent.getIntArrayExtra("EXTRA_KEY_WIDGET_IDS");
+            } else if (AppConstants.ACTION_REFRESH_WIDGET.equals(action)) {
+                int[] appWidgetIds = intent.getIntArrayExtra(AppConstants.EXTRA_KEY_WIDGET_IDS);
                 MusicWidgetProvider provider = MusicWidgetProvider.getInstance();
                 TrackDb track = trackQueue.getCurrentTrack();
                 if (track != null) {

@@ -10,6 +10,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import ru.zalvolio.okmusic.AppConstants;
 import ru.zalvolio.okmusic.models.TrackDbFake;
 import ru.zalvolio.okmusic.queue.TrackQueue;
 import ru.zalvolio.okmusic.util.Logger;
@@ -45,7 +46,7 @@ public class QueueSaver {
             if (queue.getCurrentTrack() == null || !(queue.getCurrentTrack() instanceof TrackDbFake)) {
                 String data = queue.serialize();
                 SharedPreferences.Editor edit = PreferenceUtil.getSharedPreferences(context).edit();
-                edit.putString("play_queue", data);
+                edit.putString(AppConstants.QUEUE_PREFS_KEY, data);
                 // commit writes synchronously, which blocks only the executor thread.
                 edit.commit();
                 Logger.d("Queue saved");

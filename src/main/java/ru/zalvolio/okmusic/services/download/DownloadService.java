@@ -41,6 +41,7 @@ import org.apache.http.params.HttpParams;
 
 import roboguice.service.RoboService;
 
+import ru.zalvolio.okmusic.AppConstants;
 import ru.zalvolio.okmusic.api.ApiWrapper;
 import ru.zalvolio.okmusic.api.NotLoggedInException;
 import ru.zalvolio.okmusic.dto.PlayResponse;
@@ -150,14 +151,14 @@ public class DownloadService extends RoboService {
         worker = new Thread(workerRunnable);
         worker.start();
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean wifiOnly = sharedPreferences.getBoolean("preference_wi_fi_only", false);
+        boolean wifiOnly = sharedPreferences.getBoolean(AppConstants.KEY_WIFI_ONLY, false);
         if (wifiOnly) {
             // Registers the wi-fi receiver and sets the starting wait state, as a change does.
             settingChangeReceiver.onReceive(this, null);
         }
 
         LocalBroadcastManager.getInstance(getApplicationContext())
-                .registerReceiver(settingChangeReceiver, new IntentFilter("BROADCAST_WIFI_SETTING_CHANGED"));
+                .registerReceiver(settingChangeReceiver, new IntentFilter(AppConstants.BROADCAST_WIFI_SETTING_CHANGED));
     }
 
     @Override
@@ -347,7 +348,7 @@ public class DownloadService extends RoboService {
                                     }
                                     break;
                                 case HttpStatus.SC_PARTIAL_CONTENT:
-                                    Header[] rangeHeaders = response.getHeaders("Content-Range");
+                                    Header[] rangeHeaders = response.getHeaders(AppConstants.HTTP_HEADER_CONTENT_RANGE);
                                     if (rangeHeaders.length != 1) {
                                         reportError(currentTask, DownloadError.NETWORK_ERROR, true);
                                         return;
@@ -362,7 +363,7 @@ public class DownloadService extends RoboService {
                                     return;
                             }
 
-                            Header[] contentLengthHeaders = response.getHeaders("Content-Length");
+                            Header[] contentLengthHeaders = response.getHeaders(AppConstants.HTTP_HEADER_CONTENT_LENGTH);
                             if (contentLengthHeaders.length != 1) {
                                 reportError(currentTask, DownloadError.NETWORK_ERROR, true);
                                 return;
@@ -386,7 +387,7 @@ public class DownloadService extends RoboService {
                                 // Appends only when resuming. After a 200 restart the file is
                                 // truncated.
                                 outputStream = new FileOutputStream(cacheFile, currentFileSize > 0);
-                                byte[] buffer = new byte[8192];
+                                byte[] buffer = new byte[AppConstants.MUSIC_DOWNLOAD_BUFFER_SIZE];
                                 byte lastNotifiedPercent = 0;
                                 boolean firstTime = true;
                                 while (true) {
@@ -597,7 +598,7 @@ public class DownloadService extends RoboService {
         @Override
         public void onReceive(Context context, Intent intent) {
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-            boolean wifiOnly = sharedPreferences.getBoolean("preference_wi_fi_only", false);
+            boolean wifiOnly = sharedPreferences.getBoolean(AppConstants.KEY_WIFI_ONLY, false);
             if (wifiOnly) {
                 registerReceiver(wifiStateChangeReceiver, new IntentFilter(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION));
                 // Sets the starting wait state from the active network, since the receiver handles
