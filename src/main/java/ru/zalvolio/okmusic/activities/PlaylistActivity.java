@@ -78,12 +78,12 @@ public class PlaylistActivity extends AppCompatActivity {
             prefsEditor.putBoolean(FIRST_LAUNCH, false);
             prefsEditor.apply();
 
-            SuperActivityToast.create(this, new Style(), 1)
+            SuperActivityToast.create(this, new Style(), Style.TYPE_STANDARD)
                     .setDuration(3500)
-                    .setFrame(3)
+                    .setFrame(Style.FRAME_LOLLIPOP)
                     .setText(getString(R.string.hint_playlist_popup))
                     .setColor(PaletteUtils.getSolidColor("FF9800"))
-                    .setAnimations(4).show();
+                    .setAnimations(Style.ANIMATIONS_POP).show();
         }
     }
 
@@ -141,7 +141,7 @@ public class PlaylistActivity extends AppCompatActivity {
                 undoToast = SuperActivityToast.create(
                         PlaylistActivity.this,
                         new Style(),
-                        2)
+                        Style.TYPE_BUTTON)
                         .setButtonText(getString(R.string.undo))
                         .setButtonIconResource(R.drawable.ic_undo)
                         .setOnButtonClickListener("good_tag_name",
@@ -158,10 +158,10 @@ public class PlaylistActivity extends AppCompatActivity {
                                     }
                                 })
                         .setDuration(3500)
-                        .setFrame(3)
+                        .setFrame(Style.FRAME_LOLLIPOP)
                         .setText(getString(R.string.undo_popup_text))
                         .setColor(PaletteUtils.getSolidColor("FF9800"))
-                        .setAnimations(4);
+                        .setAnimations(Style.ANIMATIONS_POP);
 
                 boolean needToPlay = false;
 

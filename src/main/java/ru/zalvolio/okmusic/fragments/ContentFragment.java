@@ -269,8 +269,7 @@ public abstract class ContentFragment extends Fragment implements Toolbar.OnMenu
                     seekBar.getProgressDrawable().setColorFilter(color, mode);
             }
         } catch (Throwable ignored) {/* ignore */}
-        // Must match MAX_VALUE_SEEK_BAR, which the progress and seek math divide by.
-        seekBar.setMax(1000);
+        seekBar.setMax(MAX_VALUE_SEEK_BAR);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -280,7 +279,7 @@ public abstract class ContentFragment extends Fragment implements Toolbar.OnMenu
                     // Elapsed seconds are the track duration times the bar position over 1000,
                     // e.g. 245 s at 500 gives 122 s, shown as "2:02".
                     currentTime.setText(convertSecondsToMinutes(getCoordinatorBinder().getCurrentTrack().getDuration() *
-                            progress / 1000));
+                            progress / MAX_VALUE_SEEK_BAR));
                 }
 
             }
@@ -318,8 +317,7 @@ public abstract class ContentFragment extends Fragment implements Toolbar.OnMenu
                 if (waiting) {
                     changed = true;
                 }
-                // state 0 is SCROLL_STATE_IDLE
-                if (state == 0 && !getCoordinatorBinder().getQueue()[viewPager.getCurrentItem()]
+                if (state == ViewPager.SCROLL_STATE_IDLE && !getCoordinatorBinder().getQueue()[viewPager.getCurrentItem()]
                         .equals(getCoordinatorBinder().getCurrentTrack())) {
                     changed = false;
                     waiting = true;
@@ -481,7 +479,7 @@ public abstract class ContentFragment extends Fragment implements Toolbar.OnMenu
                             public void run() {
                                 setTrackToPanelSlideLayout(track);
                                 checkViewPager(tracks, track);
-                                updateProgressIfNeeded(new ProgressModel(track.getIsDownloaded() ? 1000 : 0, 0));
+                                updateProgressIfNeeded(new ProgressModel(track.getIsDownloaded() ? ProgressModel.MAX_VALUE : 0, 0));
                             }
                         });
                     }

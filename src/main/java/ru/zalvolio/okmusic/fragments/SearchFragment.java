@@ -135,10 +135,10 @@ public class SearchFragment extends ContentFragment {
                         // before the add has finished.
                         new AddTracksTask(addedTracks).execute();
                         SuperActivityToast.create(getPlayerActivity(), new Style(),
-                                1).setDuration(2750).setFrame(3)
+                                Style.TYPE_STANDARD).setDuration(Style.DURATION_MEDIUM).setFrame(Style.FRAME_LOLLIPOP)
                                 .setText(getString(R.string.search_song_added))
                                 .setColor(PaletteUtils.getSolidColor("FF9800"))
-                                .setAnimations(4).show();
+                                .setAnimations(Style.ANIMATIONS_POP).show();
                     }
                 }
         );

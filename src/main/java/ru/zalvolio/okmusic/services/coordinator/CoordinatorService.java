@@ -200,7 +200,7 @@ public class CoordinatorService extends RoboService implements ServiceConnection
         ProgressModel getCurrentProgress() {
             TrackDb current = getCurrentTrack();
             if (current == null) {
-                return new ProgressModel((byte) 0, 0);
+                return new ProgressModel(BYTE_ZERO, 0);
             }
 
             long currentPositionMs = playServiceBinder.getCurrentPosition();
@@ -210,7 +210,7 @@ public class CoordinatorService extends RoboService implements ServiceConnection
             // at position 0), which the int cast turns into Integer.MAX_VALUE (0 for NaN).
             int progress = (int) Math.ceil(
                     ((double) TimeUnit.MILLISECONDS.toSeconds(currentPositionMs)
-                            / (double) current.getDuration()) * 1000);
+                            / (double) current.getDuration()) * ProgressModel.MAX_VALUE);
             lastPlayProgress = progress;
             return new ProgressModel(lastDownloadProgress, lastPlayProgress);
         }
@@ -455,7 +455,7 @@ public class CoordinatorService extends RoboService implements ServiceConnection
                 // position is a percentage and the duration is in seconds, so position × duration
                 // × 10 is milliseconds. For example, 50 % of a 200 s track gives 50 × 200 × 10 =
                 // 100 000 ms.
-                int parameter = position * current.getDuration() * (PERCENT_TO_MS_MULTIPLIER);
+                int parameter = position * current.getDuration() * PERCENT_TO_MS_MULTIPLIER;
                 playServiceBinder.seek(parameter);
             }
         }
