@@ -56,7 +56,7 @@ public class LoginActivity extends RoboActivity implements OkTokenRequestListene
     }
 
     @Override
-    public void onSuccess(String s) {
+    public void onSuccess(String accessToken) {
         startPlayerActivity(true);
         Logger.d(LOG_TAG, "Auth success");
         // startPlayerActivity has already called finish(); the toggle only changes this screen's

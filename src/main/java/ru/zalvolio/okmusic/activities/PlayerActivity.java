@@ -140,9 +140,9 @@ public class PlayerActivity extends AppCompatActivity implements RoboContext
     /*
         Боковая панель
      */
-    private AccountHeader headerResult = null;
+    private AccountHeader accountHeader = null;
     // боковая панель
-    private Drawer result = null;
+    private Drawer drawer = null;
     private ProfileDrawerItem profileDrawerItem = null;
     private String currentUserId;
 
@@ -162,12 +162,12 @@ public class PlayerActivity extends AppCompatActivity implements RoboContext
         setContentView(R.layout.activity_player);
         // количество запусков приложения
         SharedPreferences sharedPreferences = PreferenceUtil.getSharedPreferences(this);
-        final int startTime = sharedPreferences.getInt(APP_START_COUNT, 1);
-        Logger.d("startTime: " + startTime);
-        AnalyticsHelper.openApp(this, startTime);
+        final int startCount = sharedPreferences.getInt(APP_START_COUNT, 1);
+        Logger.d("startCount: " + startCount);
+        AnalyticsHelper.openApp(this, startCount);
         {
             final SharedPreferences.Editor edit = PreferenceUtil.getSharedPreferences(this).edit();
-            edit.putInt(APP_START_COUNT, startTime + 1);
+            edit.putInt(APP_START_COUNT, startCount + 1);
             edit.apply();
         }
 
@@ -213,8 +213,8 @@ public class PlayerActivity extends AppCompatActivity implements RoboContext
                                     public void onSkuDetailsResponse(int responseCode, List<SkuDetails> skuDetailsList) {
                                         if(skuDetailsList != null && skuDetailsList.size() == 1) {
                                             premiumModeDetails = skuDetailsList.get(0);
-                                            if((startTime == TIME_WHEN_SHOW_PAYMENT_POPUP_FIRST || startTime == TIME_WHEN_SHOW_PAYMENT_POPUP_SECOND) && !ADS_DISABLED) {
-                                                final boolean showFirstPopup = startTime == TIME_WHEN_SHOW_PAYMENT_POPUP_FIRST;
+                                            if((startCount == TIME_WHEN_SHOW_PAYMENT_POPUP_FIRST || startCount == TIME_WHEN_SHOW_PAYMENT_POPUP_SECOND) && !ADS_DISABLED) {
+                                                final boolean showFirstPopup = startCount == TIME_WHEN_SHOW_PAYMENT_POPUP_FIRST;
 
                                                 AlertDialog.Builder builder = new AlertDialog.Builder(PlayerActivity.this);
                                                 builder.setCancelable(true);
@@ -336,7 +336,7 @@ public class PlayerActivity extends AppCompatActivity implements RoboContext
             }
         });
 
-        headerResult = new AccountHeaderBuilder()
+        accountHeader = new AccountHeaderBuilder()
                 .withActivity(this)
                 .withSelectionSecondLineShown(false)
                 .withCompactStyle(true)
@@ -361,13 +361,13 @@ public class PlayerActivity extends AppCompatActivity implements RoboContext
                 .withSavedInstance(savedInstanceState)
                 .build();
 
-        result = new DrawerBuilder()
+        drawer = new DrawerBuilder()
                 .withActivity(this)
                 .withToolbar(toolbar)
                 .withHasStableIds(true)
                 .withShowDrawerOnFirstLaunch(true)
                 .withItemAnimator(new AlphaCrossFadeAnimator())
-                .withAccountHeader(headerResult)
+                .withAccountHeader(accountHeader)
                 .withActionBarDrawerToggle(true)
                 .addDrawerItems(menuItems)
                 .withOnDrawerListener(new Drawer.OnDrawerListener() {
@@ -394,7 +394,7 @@ public class PlayerActivity extends AppCompatActivity implements RoboContext
                             needToForceSearch = false;
                         }
 
-                        if(!ADS_DISABLED && interstitialAd.isLoaded() && startTime >= FIRST_TIME_TO_SHOW_INTERSTITIAL) {
+                        if(!ADS_DISABLED && interstitialAd.isLoaded() && startCount >= FIRST_TIME_TO_SHOW_INTERSTITIAL) {
                             interstitialAd.show();
                         }
                     }
@@ -496,11 +496,11 @@ public class PlayerActivity extends AppCompatActivity implements RoboContext
 
                             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                                 @Override
-                                public boolean onQueryTextSubmit(String s) {
-                                    Logger.d("onQueryTextSubmit " + s);
+                                public boolean onQueryTextSubmit(String query) {
+                                    Logger.d("onQueryTextSubmit " + query);
                                     // уже сработало на букву по букве
                                     if(!currentFragment.continuousSearch())
-                                        currentFragment.search(s);
+                                        currentFragment.search(query);
                                     searchItem.collapseActionView();
                                     final InputMethodManager inputMethodManager = (InputMethodManager)
                                             getSystemService(Activity.INPUT_METHOD_SERVICE);
@@ -513,10 +513,10 @@ public class PlayerActivity extends AppCompatActivity implements RoboContext
                                 }
 
                                 @Override
-                                public boolean onQueryTextChange(String s) {
-                                    Logger.d("onQueryTextChange " + s);
+                                public boolean onQueryTextChange(String query) {
+                                    Logger.d("onQueryTextChange " + query);
                                     if(currentFragment.continuousSearch())
-                                        currentFragment.search(s.toUpperCase());
+                                        currentFragment.search(query.toUpperCase());
                                     return true;
                                 }
                             });
@@ -531,8 +531,8 @@ public class PlayerActivity extends AppCompatActivity implements RoboContext
                                 R.id.fragment_container,
                                 currentFragment
                         ).commit();
-                        if ((result != null) && (result.isDrawerOpen())) {
-                            result.closeDrawer();
+                        if ((drawer != null) && (drawer.isDrawerOpen())) {
+                            drawer.closeDrawer();
                         }
                         return true;
                     }
@@ -554,9 +554,9 @@ public class PlayerActivity extends AppCompatActivity implements RoboContext
         loginIfNeeded();
     }
 
-    public void setToolbarAlpha(float f)
+    public void setToolbarAlpha(float alpha)
     {
-        toolbar.setAlpha(f);
+        toolbar.setAlpha(alpha);
     }
 
     public void setToolbarEnabled(boolean enabled)
@@ -564,12 +564,12 @@ public class PlayerActivity extends AppCompatActivity implements RoboContext
         if(enabled)
         {
             toolbar.setVisibility(View.VISIBLE);
-            result.getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+            drawer.getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
         else
         {
             toolbar.setVisibility(View.GONE);
-            result.getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+            drawer.getDrawerLayout().setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
     }
 
@@ -578,7 +578,7 @@ public class PlayerActivity extends AppCompatActivity implements RoboContext
     {
         try
         {
-            result.setSelection(1L, true);
+            drawer.setSelection(1L, true);
         }
         catch (Throwable t)
         {
@@ -590,9 +590,9 @@ public class PlayerActivity extends AppCompatActivity implements RoboContext
     @Override
     public void onBackPressed()
     {
-        if ((result != null) && (result.isDrawerOpen()))
+        if ((drawer != null) && (drawer.isDrawerOpen()))
         {
-            result.closeDrawer();
+            drawer.closeDrawer();
         }
         else
         {
@@ -606,8 +606,8 @@ public class PlayerActivity extends AppCompatActivity implements RoboContext
         if(userName != null) {
             profileDrawerItem.withName(userName).withIcon(sharedPreferences.getString(AVATAR_KEY, null));
 
-            headerResult.updateProfile(profileDrawerItem);
-            result.updateItem(profileDrawerItem);
+            accountHeader.updateProfile(profileDrawerItem);
+            drawer.updateItem(profileDrawerItem);
             currentUserId = sharedPreferences.getString(USER_ID_KEY, null);
             return true;
         }

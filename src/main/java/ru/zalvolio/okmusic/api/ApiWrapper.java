@@ -37,11 +37,11 @@ public interface ApiWrapper {
     PlayResponse play(long trackId) throws IOException, NotLoggedInException;
     PostStatusResponse postStatus(long artistId) throws IOException, NotLoggedInException;
     /**
-     * customField is the search text; offset and limit page through the results.
+     * query is the search text; offset and limit page through the results.
      */
-    SearchAlbumsResponse searchAlbums(String customField, int offset, int limit) throws IOException, NotLoggedInException;
-    SearchArtistsResponse searchArtists(String customField, int offset, int limit) throws IOException, NotLoggedInException;
-    SearchTracksResponse searchTracks(String customField, int offset, int limit) throws IOException, NotLoggedInException;
+    SearchAlbumsResponse searchAlbums(String query, int offset, int limit) throws IOException, NotLoggedInException;
+    SearchArtistsResponse searchArtists(String query, int offset, int limit) throws IOException, NotLoggedInException;
+    SearchTracksResponse searchTracks(String query, int offset, int limit) throws IOException, NotLoggedInException;
     /**
      * The outcome arrives through the listener, not a return value. The parameter is named
      * activity but accepts any Context.

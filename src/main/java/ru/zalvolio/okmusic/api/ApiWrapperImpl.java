@@ -135,21 +135,21 @@ public class ApiWrapperImpl implements ApiWrapper {
     }
 
     @Override
-    public SearchAlbumsResponse searchAlbums(String customField, int offset, int limit)
+    public SearchAlbumsResponse searchAlbums(String query, int offset, int limit)
             throws IOException, NotLoggedInException {
-        return call(false, searchPath("albums", customField, offset, limit), SearchAlbumsResponse.class);
+        return call(false, searchPath("albums", query, offset, limit), SearchAlbumsResponse.class);
     }
 
     @Override
-    public SearchArtistsResponse searchArtists(String customField, int offset, int limit)
+    public SearchArtistsResponse searchArtists(String query, int offset, int limit)
             throws IOException, NotLoggedInException {
-        return call(false, searchPath("artists", customField, offset, limit), SearchArtistsResponse.class);
+        return call(false, searchPath("artists", query, offset, limit), SearchArtistsResponse.class);
     }
 
     @Override
-    public SearchTracksResponse searchTracks(String customField, int offset, int limit)
+    public SearchTracksResponse searchTracks(String query, int offset, int limit)
             throws IOException, NotLoggedInException {
-        return call(false, searchPath("tracks", customField, offset, limit), SearchTracksResponse.class);
+        return call(false, searchPath("tracks", query, offset, limit), SearchTracksResponse.class);
     }
 
     @Override

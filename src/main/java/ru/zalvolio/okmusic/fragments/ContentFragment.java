@@ -202,7 +202,7 @@ public abstract class ContentFragment extends Fragment implements Toolbar.OnMenu
     public void notifyDatabaseChanged() {
     }
 
-    public void search(String s) {
+    public void search(String query) {
     }
 
     public boolean continuousSearch() {
@@ -552,16 +552,16 @@ public abstract class ContentFragment extends Fragment implements Toolbar.OnMenu
         super.onViewCreated(view, savedInstanceState);
         RoboGuice.getInjector(getActivity()).injectViewMembers(this);
         if (getView() != null) {
-            AdView mAdView = (AdView) getView().findViewById(R.id.adView);
-            if (mAdView != null) {
+            AdView adView = (AdView) getView().findViewById(R.id.adView);
+            if (adView != null) {
                 // Ads load only when not disabled. The view is hidden otherwise, and layouts
                 // without an adView are skipped.
                 if (!PlayerActivity.ADS_DISABLED) {
-                    mAdView.setVisibility(View.VISIBLE);
+                    adView.setVisibility(View.VISIBLE);
                     AdRequest adRequest = new AdRequest.Builder().build();
-                    mAdView.loadAd(adRequest);
+                    adView.loadAd(adRequest);
                 } else {
-                    mAdView.setVisibility(View.GONE);
+                    adView.setVisibility(View.GONE);
                 }
             }
         }

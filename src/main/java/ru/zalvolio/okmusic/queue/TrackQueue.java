@@ -227,8 +227,8 @@ public class TrackQueue {
      * Opens the TRACK_DB database and attaches one new session to every entity, so lazy relations
      * and update, delete and refresh work after loading.
      */
-    public static TrackQueue deserialize(String s, Context context) throws IOException {
-        TrackQueue trackQueue = JsonHelper.getInstance().deserializeObject(s, TrackQueue.class);
+    public static TrackQueue deserialize(String json, Context context) throws IOException {
+        TrackQueue trackQueue = JsonHelper.getInstance().deserializeObject(json, TrackQueue.class);
         DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(context, "TRACK_DB", null);
         SQLiteDatabase db = helper.getWritableDatabase();
         DaoMaster daoMaster = new DaoMaster(db);

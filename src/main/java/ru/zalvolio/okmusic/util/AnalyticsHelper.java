@@ -84,12 +84,12 @@ public class AnalyticsHelper
 	private static void baseEvent(Context context, String event, String action)
 	{
 		// The instance is fetched on every call; this class keeps none.
-		FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
+		FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
 
 		Bundle bundle = new Bundle();
 		bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, action);
 
-		mFirebaseAnalytics.logEvent(event, bundle);
+		firebaseAnalytics.logEvent(event, bundle);
 	}
 
 	/**
@@ -97,11 +97,11 @@ public class AnalyticsHelper
 	 */
 	private static void baseEvent(Context context, String event, int action)
 	{
-		FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
+		FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
 
 		Bundle bundle = new Bundle();
 		bundle.putInt(FirebaseAnalytics.Param.ITEM_NAME, action);
 
-		mFirebaseAnalytics.logEvent(event, bundle);
+		firebaseAnalytics.logEvent(event, bundle);
 	}
 }

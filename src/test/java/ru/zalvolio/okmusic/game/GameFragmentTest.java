@@ -54,9 +54,9 @@ public class GameFragmentTest {
     @Test
     public void playsTheGameAndTheTappedArtist() throws Exception {
         PlayerActivity activity = TestSupport.openPlayer(server);
-        Field result = PlayerActivity.class.getDeclaredField("result");
-        result.setAccessible(true);
-        ((Drawer) result.get(activity)).setSelection(4L, true);
+        Field drawerField = PlayerActivity.class.getDeclaredField("drawer");
+        drawerField.setAccessible(true);
+        ((Drawer) drawerField.get(activity)).setSelection(4L, true);
         assertTrue(Host.idleUntil(() -> {
             MainGameView view = activity.findViewById(R.id.mainGameView);
             return view != null && view.getWidth() > 0;

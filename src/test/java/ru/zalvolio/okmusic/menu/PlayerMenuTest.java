@@ -130,7 +130,7 @@ public class PlayerMenuTest {
     @Test
     public void sideMenuOpensEachScreenAndToolbarSearchAndProfileHeaderWork() throws Exception {
         PlayerActivity activity = TestSupport.openPlayer(server);
-        Drawer drawer = (Drawer) getField(activity, "result");
+        Drawer drawer = (Drawer) getField(activity, "drawer");
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
 
         // Songs: search as you type filters the list.
@@ -183,7 +183,7 @@ public class PlayerMenuTest {
         // Profile header: loaded from the server, stored, shown, and opens the profile page.
         SharedPreferences preferences = PreferenceUtil.getSharedPreferences(activity);
         assertEquals("Anna Listener", preferences.getString(PlayerActivity.USER_NAME_KEY, null));
-        AccountHeader header = (AccountHeader) getField(activity, "headerResult");
+        AccountHeader header = (AccountHeader) getField(activity, "accountHeader");
         assertEquals("Anna Listener", shownName(header));
         assertTrue(header.getActiveProfile().getIcon().getUri().toString().contains("photoType=5"));
         header.getView().performClick();
@@ -194,7 +194,7 @@ public class PlayerMenuTest {
         // The next start shows the stored user at once.
         preferences.edit().putString(PlayerActivity.USER_NAME_KEY, "Stored Name").commit();
         PlayerActivity next = Robolectric.buildActivity(PlayerActivity.class).setup().get();
-        AccountHeader nextHeader = (AccountHeader) getField(next, "headerResult");
+        AccountHeader nextHeader = (AccountHeader) getField(next, "accountHeader");
         assertEquals("Stored Name", shownName(nextHeader));
 
         // Recreated by the system (e.g. after process death), the downloaded list stays so.
@@ -209,7 +209,7 @@ public class PlayerMenuTest {
     @Test
     public void logOutEndsWhenTheSettingsScreenIsDetachedMeanwhile() throws Exception {
         PlayerActivity activity = TestSupport.openPlayer(server);
-        ((Drawer) getField(activity, "result")).setSelection(6L, true);
+        ((Drawer) getField(activity, "drawer")).setSelection(6L, true);
         shadowOf(Looper.getMainLooper()).idle();
         Fragment settings = activity.getSupportFragmentManager().findFragmentById(R.id.settings_preference_frame);
         ((SettingsPreferenceFragment) settings).getPreferenceManager().findPreference("preference_log_out").performClick();
@@ -236,7 +236,7 @@ public class PlayerMenuTest {
         // Unpaid: ads stay on.
         assertFalse(PlayerActivity.ADS_DISABLED);
         assertFalse(preferences.getBoolean(PlayerActivity.ADS_DISABLED_KEY, false));
-        assertNotNull(((Drawer) getField(activity, "result")).getDrawerItem(7L));
+        assertNotNull(((Drawer) getField(activity, "drawer")).getDrawerItem(7L));
 
         // Paid (set by the test): ads off and stored, no remove-ads item at the next start.
         setPremiumOwned(true);
@@ -244,7 +244,7 @@ public class PlayerMenuTest {
         assertTrue(Host.idleUntil(() -> PlayerActivity.ADS_DISABLED
                 && preferences.getBoolean(PlayerActivity.ADS_DISABLED_KEY, false), TIMEOUT_MS));
         PlayerActivity next = Robolectric.buildActivity(PlayerActivity.class).setup().get();
-        assertNull(((Drawer) getField(next, "result")).getDrawerItem(7L));
+        assertNull(((Drawer) getField(next, "drawer")).getDrawerItem(7L));
     }
 
     @Test
@@ -275,7 +275,7 @@ public class PlayerMenuTest {
         click(rateDialog(), AlertDialog.BUTTON_NEUTRAL);
         assertTrue(loggedEvent(mark, "rate_us_popup_showed", "later"));
 
-        Drawer drawer = (Drawer) getField(activity, "result");
+        Drawer drawer = (Drawer) getField(activity, "drawer");
         String[] answers = {"no", "yes"};
         int[] buttons = {AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE};
         for (int i = 0; i < answers.length; i++) {

@@ -455,8 +455,8 @@ public class CoordinatorService extends RoboService implements ServiceConnection
                 // position is a percentage and the duration is in seconds, so position × duration
                 // × 10 is milliseconds. For example, 50 % of a 200 s track gives 50 × 200 × 10 =
                 // 100 000 ms.
-                int parameter = position * current.getDuration() * PERCENT_TO_MS_MULTIPLIER;
-                playServiceBinder.seek(parameter);
+                int positionMs = position * current.getDuration() * PERCENT_TO_MS_MULTIPLIER;
+                playServiceBinder.seek(positionMs);
             }
         }
 
@@ -752,7 +752,7 @@ public class CoordinatorService extends RoboService implements ServiceConnection
         }
 
         File cacheDir = StorageHelper.getCacheDir(StorageHelper.FileTypes.MUSIC);
-        HttpProxyCacheServer.Builder commondBuilder = new HttpProxyCacheServer.Builder(this)
+        HttpProxyCacheServer.Builder proxyBuilder = new HttpProxyCacheServer.Builder(this)
                 .maxCacheSize((2L * 2048L) * 1024L * 1024L)
                 .maxCacheFilesCount(2000)
                 .fileNameGenerator(new FileNameGenerator() {
@@ -770,9 +770,9 @@ public class CoordinatorService extends RoboService implements ServiceConnection
         if (cacheDir == null) {
             showToast(getString(R.string.no_storage));
             // Without a storage directory the proxy uses the builder's default cache directory.
-            proxy = commondBuilder.build();
+            proxy = proxyBuilder.build();
         } else {
-            proxy = commondBuilder.cacheDirectory(cacheDir).build();
+            proxy = proxyBuilder.cacheDirectory(cacheDir).build();
         }
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_HEADSET_PLUG);

@@ -12,7 +12,7 @@ import ru.zalvolio.okmusic.greendao.DaoSession;
 
 public abstract class BaseDatabaseHelper<R, T extends AbstractDao<R, Long>, I> {
 
-    private final String TABLE_NAME = "TRACK_DB";
+    private final String DATABASE_NAME = "TRACK_DB";
 
     private SQLiteDatabase db;
     private DaoMaster daoMaster;
@@ -24,7 +24,7 @@ public abstract class BaseDatabaseHelper<R, T extends AbstractDao<R, Long>, I> {
 
     protected BaseDatabaseHelper(Context context) {
         // Every helper opens the same database file, so all DAOs share one schema.
-        DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(context, TABLE_NAME, null);
+        DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(context, DATABASE_NAME, null);
         db = helper.getWritableDatabase();
         daoMaster = new DaoMaster(db);
         daoSession = daoMaster.newSession();
