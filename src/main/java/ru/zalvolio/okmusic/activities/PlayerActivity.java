@@ -862,7 +862,7 @@ public class PlayerActivity extends AppCompatActivity implements RoboContext
                         final List<TrackDb> trackInfos = TrackDatabaseHelper.getInstance(PlayerActivity.this).getAll();
                         coordinatorServiceBinder.addTracksToQueue(trackInfos);
                     }
-                    if(currentFragment != null && currentFragment instanceof ContentFragment && currentFragment.isAdded()) {
+                    if(currentFragment != null && currentFragment.isAdded()) {
                         currentFragment.notifyDatabaseChanged();
                         currentFragment.updateBottomPanel();
                     }

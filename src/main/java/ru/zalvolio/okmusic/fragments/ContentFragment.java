@@ -146,8 +146,7 @@ public abstract class ContentFragment extends Fragment implements Toolbar.OnMenu
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(addDeleteTracksReceiver,
                 new IntentFilter(AppConstants.BROADCAST_DATASET_CHANGED));
 
-        View rootView = onCreateView(inflater, resourceId);
-        return rootView;
+        return onCreateView(inflater, resourceId);
     }
 
     @Override
@@ -244,8 +243,8 @@ public abstract class ContentFragment extends Fragment implements Toolbar.OnMenu
         LinearLayout rootView = (LinearLayout) inflater.inflate(resId, null);
 
         slidingUpPanelLayout = (SlidingUpPanelLayout) rootView.findViewById(R.id.sliding_layout);
-        currentTime = ((TextView) slidingUpPanelLayout.findViewById(R.id.currentTime));
-        durationTime = ((TextView) slidingUpPanelLayout.findViewById(R.id.durationTime));
+        currentTime = (TextView) slidingUpPanelLayout.findViewById(R.id.currentTime);
+        durationTime = (TextView) slidingUpPanelLayout.findViewById(R.id.durationTime);
 
         seekBar = (SeekBar) rootView.findViewById(R.id.seekBar);
         int color = ContextCompat.getColor(getContext(), R.color.app_color_primary);
@@ -293,7 +292,7 @@ public abstract class ContentFragment extends Fragment implements Toolbar.OnMenu
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // Seek takes a percentage, rounded up from the 0..1000 bar value, e.g. 437 gives
                 // 43.7, which becomes 44.
-                getCoordinatorBinder().seek((int) Math.ceil((seekBar.getProgress() * 100.0 / MAX_VALUE_SEEK_BAR)));
+                getCoordinatorBinder().seek((int) Math.ceil(seekBar.getProgress() * 100.0 / MAX_VALUE_SEEK_BAR));
                 isTracking = false;
             }
         });
@@ -622,8 +621,8 @@ public abstract class ContentFragment extends Fragment implements Toolbar.OnMenu
     protected PlayerActivity getPlayerActivity() {
         // Null when the fragment is detached or its host is not a PlayerActivity. Both binder
         // getters then return null.
-        return getActivity() != null && getActivity() instanceof PlayerActivity ?
-                ((PlayerActivity) getActivity()) : null;
+        return getActivity() instanceof PlayerActivity ?
+                (PlayerActivity) getActivity() : null;
     }
 
     protected CoordinatorService.CoordinatorServiceBinder getCoordinatorBinder() {
@@ -650,7 +649,7 @@ public abstract class ContentFragment extends Fragment implements Toolbar.OnMenu
                     ((TextView) slidingUpPanelLayout.findViewById(R.id.currentArtistName)).setText(track.getArtistName());
                 if (slidingUpPanelLayout.findViewById(R.id.currentTrackName) != null)
                     ((TextView) slidingUpPanelLayout.findViewById(R.id.currentTrackName)).setText(track.getName());
-                ImageView coverImageView = ((ImageView) slidingUpPanelLayout.findViewById(R.id.coverCurrentImage));
+                ImageView coverImageView = (ImageView) slidingUpPanelLayout.findViewById(R.id.coverCurrentImage);
                 // Any pending cover load is cancelled before the placeholder is set, so a late
                 // load cannot overwrite it.
                 if (albumDb == null || albumDb.getImageUrl() == null) {

@@ -240,7 +240,7 @@ public class SongsFragment extends ContentFragment implements SongsListAdapter.O
             @Override
             public boolean onCreateActionMode(ActionMode mode, Menu menu) {
                 MenuInflater inflater = mode.getMenuInflater();
-                inflater.inflate((displayAllSongs) ? R.menu.songs_context_menu : R.menu.downloaded_context_menu, menu);
+                inflater.inflate(displayAllSongs ? R.menu.songs_context_menu : R.menu.downloaded_context_menu, menu);
                 return true;
             }
 
@@ -349,9 +349,7 @@ public class SongsFragment extends ContentFragment implements SongsListAdapter.O
      * Получаем треки из БД с учетом фильтра по скачанным
      */
     protected List<TrackDb> getSongsFromDatabase() {
-        List<TrackDb> trackInfos = TrackDatabaseHelper.getInstance(getActivity()).getAll();
-        trackInfos = filterCached(trackInfos);
-        return trackInfos;
+        return filterCached(TrackDatabaseHelper.getInstance(getActivity()).getAll());
     }
 
     /**
@@ -431,7 +429,7 @@ public class SongsFragment extends ContentFragment implements SongsListAdapter.O
         // Popup items carry no ids, so a click is matched by title. This title reflects the
         // download state when the popup was built.
         final MenuItem downloadItem = popup.getMenu().add(getPlayerActivity()
-                .getString((track.getIsDownloaded() ? R.string.remove_from_cache : R.string.download)));
+                .getString(track.getIsDownloaded() ? R.string.remove_from_cache : R.string.download));
         popup.getMenu().add(getPlayerActivity().getString(R.string.remove_from_library));
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override

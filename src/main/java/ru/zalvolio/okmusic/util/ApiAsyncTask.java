@@ -40,7 +40,7 @@ public class ApiAsyncTask<R extends Response> extends AsyncTask<Void, Void, Resp
 		// response and exception is set.
 		if (result.response == null || result.response.hasError())
 		{
-			if (result.exception != null && result.exception instanceof NotLoggedInException)
+			if (result.exception instanceof NotLoggedInException)
 			{
 				action.onNotLoggedIn();
 			}

@@ -52,7 +52,7 @@ public class ApiBulkAsyncTask<R extends Response> extends AsyncTask<Void, Void, 
 		{
 			hasError = true;
 			// Not-logged-in is only checked when no list came back.
-			if (result.exception != null && result.exception instanceof NotLoggedInException)
+			if (result.exception instanceof NotLoggedInException)
 			{
 				action.onNotLoggedIn();
 				return;

@@ -929,8 +929,7 @@ public class CoordinatorService extends RoboService implements ServiceConnection
                 .setContentIntent(pendingIntent)
                 .setContentTitle(getString(
                         isPlaying ? R.string.playing : R.string.paused));
-        Bitmap icon;
-        icon = getCachedBitmap(track);
+        Bitmap icon = getCachedBitmap(track);
         builder.setLargeIcon(icon);
 
         Notification notification;
@@ -974,7 +973,7 @@ public class CoordinatorService extends RoboService implements ServiceConnection
 
         metadataEditor.putString(MediaMetadataRetriever.METADATA_KEY_TITLE, track.getName());
         // Duration is stored in seconds: 180 becomes 180 000 ms.
-        metadataEditor.putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, TimeUnit.SECONDS.toMillis((track.getDuration())));
+        metadataEditor.putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, TimeUnit.SECONDS.toMillis(track.getDuration()));
 
         String artist = track.getArtistName();
         if (artist != null) {
@@ -1012,8 +1011,7 @@ public class CoordinatorService extends RoboService implements ServiceConnection
                 .setContentIntent(pendingIntent)
                 .setContentTitle(getString(
                         isPlaying ? R.string.playing : R.string.paused));
-        Bitmap icon;
-        icon = getCachedBitmap(track);
+        Bitmap icon = getCachedBitmap(track);
         builder.setLargeIcon(icon);
 
         Notification notification;
@@ -1053,7 +1051,7 @@ public class CoordinatorService extends RoboService implements ServiceConnection
         RemoteControlClient.MetadataEditor metadataEditor = remoteControlClient.editMetadata(true);
 
         metadataEditor.putString(MediaMetadataRetriever.METADATA_KEY_TITLE, track.getName());
-        metadataEditor.putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, TimeUnit.SECONDS.toMillis((track.getDuration())));
+        metadataEditor.putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, TimeUnit.SECONDS.toMillis(track.getDuration()));
 
         String artist = track.getArtistName();
         if (artist != null) {
@@ -1205,7 +1203,6 @@ public class CoordinatorService extends RoboService implements ServiceConnection
     private void createAuthNotification() {
         Intent intent = AuthUtil.getLoginIntent(getApplicationContext(), true);
         PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, 0);
-        Notification notification;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext());
         builder.setContentIntent(pendingIntent)
                 .setContentTitle(getString(R.string.auth_expired))
@@ -1217,9 +1214,7 @@ public class CoordinatorService extends RoboService implements ServiceConnection
             builder.setPriority(Notification.PRIORITY_HIGH);
         }
 
-        notification = builder.build();
-
-        notificationManager.notify(LOGIN_NEEDED_NOTIFICATION_ID, notification);
+        notificationManager.notify(LOGIN_NEEDED_NOTIFICATION_ID, builder.build());
     }
 
     private int requestAudioFocus() {
@@ -1346,15 +1341,13 @@ public class CoordinatorService extends RoboService implements ServiceConnection
                     createAuthNotification();
                     break;
                 case NETWORK_ERROR:
-                    Notification notification;
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(CoordinatorService.this);
                     builder.setSmallIcon(android.R.drawable.stat_sys_download_done)
                             .setContentTitle(getString(R.string.download_failed))
                             .setAutoCancel(true);
 
                     builder.setContentText(getString(R.string.connection_lost));
-                    notification = builder.build();
-                    notificationManager.notify(task.id, notification);
+                    notificationManager.notify(task.id, builder.build());
                     break;
                 case STORAGE_ERROR:
                     showToast(getString(R.string.no_storage));

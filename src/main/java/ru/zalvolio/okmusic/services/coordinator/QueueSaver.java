@@ -31,8 +31,7 @@ public class QueueSaver {
         executor.schedule(new Runnable() {
             @Override
             public void run() {
-                int currentLast = lastId.get();
-                if (id == currentLast) {
+                if (id == lastId.get()) {
                     doSaveQueue(context, queue);
                 }
             }
