@@ -79,7 +79,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J12 background downloads, J13 remove from cache, J14 the settings screen: through the player's
+ * Background downloads, removal from the cache and the settings screen: through the player's
  * CoordinatorService, DownloadService, DownloadCancelActivity and the settings fragments, with the
  * stub server behind a relay that can bend its audio answers.
  */

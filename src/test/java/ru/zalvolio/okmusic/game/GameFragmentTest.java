@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job J15: the game opened from the side menu, its toolbar, swipes and a tap that plays an artist. */
+/** The game opened from the side menu, its toolbar, swipes and a tap that plays an artist. */
 @RunWith(RobolectricTestRunner.class)
 public class GameFragmentTest {
 

@@ -53,8 +53,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J22: the music API client against the stub server (every call, tokens, error paths); J2 and J3:
- * the splash's routing and the sign-in screen.
+ * The music API client against the stub server (every call, tokens, error paths); the splash's
+ * routing and the sign-in screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ApiAndSignInTest {

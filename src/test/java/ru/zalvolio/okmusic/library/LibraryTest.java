@@ -54,7 +54,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5 library refresh, J8 server search and removing a track from the library. */
+/** The library refresh, the server search and removing a track from the library. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 

@@ -76,7 +76,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * App start, the player's side menu, profile header and toolbar search, the remove-ads purchase,
- * ads, rate us, analytics and remote config (jobs J1, J4, J18, J19, J20, J21).
+ * ads, rate us, analytics and remote config.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerMenuTest {

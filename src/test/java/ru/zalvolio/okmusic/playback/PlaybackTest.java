@@ -69,7 +69,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9: playback through the coordinator's binder, as the songs list and the panel drive it. */
+/** Playback through the coordinator's binder, as the songs list and the panel drive it. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 
