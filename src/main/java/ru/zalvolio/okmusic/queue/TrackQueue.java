@@ -17,6 +17,7 @@ import ru.zalvolio.okmusic.greendao.DaoMaster;
 import ru.zalvolio.okmusic.greendao.DaoSession;
 import ru.zalvolio.okmusic.greendao.TrackDb;
 import ru.zalvolio.okmusic.util.JsonHelper;
+import ru.zalvolio.okmusic.util.db_helpers.BaseDatabaseHelper;
 
 /**
  * Play queue with a current track. Every public method locks on the instance, and callbacks run
@@ -229,7 +230,7 @@ public class TrackQueue {
      */
     public static TrackQueue deserialize(String json, Context context) throws IOException {
         TrackQueue trackQueue = JsonHelper.getInstance().deserializeObject(json, TrackQueue.class);
-        DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(context, "TRACK_DB", null);
+        DaoMaster.DevOpenHelper helper = new DaoMaster.DevOpenHelper(context, BaseDatabaseHelper.DATABASE_NAME, null);
         SQLiteDatabase db = helper.getWritableDatabase();
         DaoMaster daoMaster = new DaoMaster(db);
         DaoSession session = daoMaster.newSession();

@@ -12,7 +12,7 @@ import ru.zalvolio.okmusic.greendao.DaoSession;
 
 public abstract class BaseDatabaseHelper<R, T extends AbstractDao<R, Long>, I> {
 
-    private final String DATABASE_NAME = "TRACK_DB";
+    public static final String DATABASE_NAME = "TRACK_DB";
 
     private SQLiteDatabase db;
     private DaoMaster daoMaster;
